@@ -1,0 +1,5 @@
+package com.galnelix.education.phone;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

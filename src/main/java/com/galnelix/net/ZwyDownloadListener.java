@@ -1,0 +1,6 @@
+package com.galnelix.net;
+
+public interface ZwyDownloadListener {
+	public void onProgressChanged(String filename , int progress);
+	public void onError(String info);
+}
