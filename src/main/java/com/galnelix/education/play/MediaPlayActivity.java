@@ -494,7 +494,7 @@ private void initData(final boolean isnext){
 	 * "/sdcard/Haoke/download" the base is "/sdcard/Haoke/download/", so
 	 * "/sdcard/Haoke/downloadX/a.pcm" is rejected. An IOException counts as outside.
 	 */
-	private static boolean isInsideFolder(File file, File folder) {
+	static boolean isInsideFolder(File file, File folder) {
 		try {
 			String base = folder.getCanonicalPath() + File.separator;
 			return file.getCanonicalPath().startsWith(base);
