@@ -51,6 +51,21 @@ public class ZwyPreferenceManager {
 				.commit();
 	}
 
+	/**
+	 * The update saved by setUpdatePath, or null when none was saved.
+	 */
+	public static Element getUpdatePath(Context context) {
+		SharedPreferences preferences = getPreferences(context);
+		if (!preferences.contains(UPDATE_PATH)) {
+			return null;
+		}
+		Element element = new Element();
+		element.mVersion = preferences.getString(UPDATE_VERSION, null);
+		element.mDownLoadPath = preferences.getString(UPDATE_PATH, null);
+		element.mDesc = preferences.getString(UPDATE_DESC, null);
+		return element;
+	}
+
 	public static void setUpdateFlag(Context context, boolean flag) {
 		getPreferences(context).edit().putBoolean(UPDATE_FLAG, flag).commit();
 	}
