@@ -4,10 +4,15 @@ import android.app.Application;
 import android.os.Environment;
 import android.os.Handler;
 
+import com.galnelix.education.data.UserDataManager;
+import com.galnelix.education.decorate.ADDataManager;
+import com.galnelix.education.decorate.CourseTypeManager;
+
 import java.io.File;
 
 /**
- * The Application: keeps the app context, a main-thread Handler and the app's folders.
+ * The Application: keeps the app context, a main-thread Handler and the app's folders, and starts
+ * the loads that nothing else starts.
  */
 public class ZwyContextKeeper extends Application {
 
@@ -19,6 +24,10 @@ public class ZwyContextKeeper extends Application {
 		super.onCreate();
 		instance = this;
 		handler = new Handler();
+		// The ad, the course types and the saved user's re-login have no other caller.
+		ADDataManager.getInstance().loadData();
+		CourseTypeManager.getInstance().load();
+		UserDataManager.getInstance().login();
 	}
 
 	public static ZwyContextKeeper getInstance() {
