@@ -15,6 +15,7 @@ import com.galnelix.backend.BackendServer;
 import com.galnelix.net.ZwyDefine;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -48,6 +49,17 @@ public class AppHost {
 			}
 		});
 		return server;
+	}
+
+	/** Drops what a static field holds, as a new start of the app's process would. */
+	public static void clearStatic(Class<?> owner, String name) {
+		try {
+			java.lang.reflect.Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Creates each service that was asked for with startService, as the system would. */
@@ -117,6 +129,28 @@ public class AppHost {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				collectTexts(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** The shown views of a type under a view, in order. */
+	public static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		addViews(view, type, out);
+		return out;
+	}
+
+	private static <T extends View> void addViews(View view, Class<T> type, List<T> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (type.isInstance(view)) {
+			out.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				addViews(group.getChildAt(i), type, out);
 			}
 		}
 	}
