@@ -676,7 +676,7 @@ Handler.Callback{
 						}
 					}
 			} else {
-			
+				SectionID = null;
 				for (int i = 0; i < resultList.size(); i++) {			
 					CommonDataInfo temInfo = resultList.get(i);
 					JSONArray temjsonArray = temInfo.getJSONArray("section");

@@ -30,7 +30,8 @@ public class FileDownloader {
     public static final int PAUSE = 300;
     public static final int COMPLETE = 400;
     public static final int INIT = 500;
-    public int state = WAITE;
+    // The constructor's init() starts the download itself, so an early start() waits for it.
+    public int state = DOWNLOAD;
     private File file;
     /**
      * 已经下载的内容大小
@@ -99,6 +100,7 @@ public class FileDownloader {
     public void init() {
         if (!file.exists()) {
             try {
+                file.getParentFile().mkdirs();
                 file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -32,6 +32,7 @@ import com.bokecc.sdk.mobile.play.DWMediaPlayer;
 import com.umeng.analytics.MobclickAgent;
 import com.galnelix.base.ZwyCommon;
 import com.galnelix.education.activity.AddEditActivity;
+import com.galnelix.education.activity.CourseDetailActivity;
 import com.galnelix.education.activity.LoginActivity;
 import com.galnelix.education.activity.SuperActivity;
 import com.galnelix.education.data.CCIDManager;
@@ -128,6 +129,7 @@ public class MediaPlayActivity extends SuperActivity implements
 		creater = getIntent().getStringExtra("creater");
 		deadline = getIntent().getLongExtra("deadline", 0);
 		IsCoursePay = getIntent().getBooleanExtra("IsCoursePay", false);
+		payStatus = CourseDetailActivity.payStatus;
 
 		if(TextUtils.isEmpty(CourseId)||TextUtils.isEmpty(SectionID)){
 			ZwyCommon.showToast("数据在传输过程中丢失，请重试~");
