@@ -26,8 +26,9 @@ import java.net.URL;
 
 /**
  * Checks for a new version: quietly when it starts, for the user on an updaue_action broadcast
- * with "update_flag", and tells the saved update on one with "show_update". A found update is
- * downloaded to download_path + "update_phone.apk"; the user's download is then installed.
+ * with "update_flag", and tells the saved update on one with "show_update" or, when the last check
+ * found one, at its start. A found update is downloaded to download_path + "update_phone.apk";
+ * the user's download is then installed.
  */
 public class CommonUpdateService extends Service {
 	public static String download_path = ZwyContextKeeper.getSavePath() + "update/";
@@ -45,6 +46,11 @@ public class CommonUpdateService extends Service {
 		super.onCreate();
 		updateManager = new UpdateManager(this, handler);
 		registerReceiver(receiver, new IntentFilter(UpdateManager.updaue_action));
+		// MainActivity's show_update broadcast goes out before this receiver exists, so a new
+		// service gives the start's prompt itself.
+		if (ZwyPreferenceManager.shouldShowUpdate(this)) {
+			receiver.onReceive(this, new Intent().putExtra("show_update", true));
+		}
 		check(false);
 	}
 

@@ -1,18 +1,26 @@
 package com.galnelix.app;
 
+import android.os.Environment;
+
 import com.galnelix.education.data.UserDataManager;
+import com.galnelix.education.download.DownloadService;
 import com.galnelix.host.AppHost;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Host side: Robolectric uses this in place of the app's Application, so the backend stand-in runs
  * and ZwyDefine.HOST points at it before the app's start reaches the network. Each test is a new
- * start of the app, so the user kept in memory by an earlier test is dropped.
+ * start of the app, so the user and the download service kept in memory by an earlier test are
+ * dropped.
  */
 public class TestZwyContextKeeper extends ZwyContextKeeper {
 	@Override
 	public void onCreate() {
 		AppHost.server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's sdcard
 		AppHost.clearStatic(UserDataManager.class, "userDataManager");
+		AppHost.clearStatic(DownloadService.class, "mService");
 		super.onCreate();
 	}
 }

@@ -15,6 +15,7 @@ import com.galnelix.backend.BackendServer;
 import com.galnelix.net.ZwyDefine;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -100,11 +101,13 @@ public class AppHost {
 		}
 	}
 
-	/** Runs the main looper for a while, for work whose end shows no sign. */
+	/** Runs the main looper for a while, its clock going on with the real one (delayed messages fall due), for work whose end shows no sign. */
 	public static void idleFor(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		long start = System.currentTimeMillis(), passed = 0;
+		while (passed < ms) {
+			long now = Math.min(ms, System.currentTimeMillis() - start);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - passed));
+			passed = now;
 			runStartedServices();
 			try {
 				Thread.sleep(20);

@@ -122,7 +122,12 @@ public class Downloader {
 				if (dir != null) {
 					dir.mkdirs();
 				}
-				out = new FileOutputStream(file, done > 0);
+				synchronized (this) { // a cancelled or paused download leaves the file alone
+					if (worker != me) {
+						return;
+					}
+					out = new FileOutputStream(file, done > 0);
+				}
 				InputStream in = conn.getInputStream();
 				byte[] buffer = new byte[16 * 1024];
 				int n;

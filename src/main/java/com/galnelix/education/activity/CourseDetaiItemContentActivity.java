@@ -276,9 +276,6 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 			}else{
 				ZwyCommon.showToast("开始下载");
 				DownloadItem item=new DownloadItem(SectionID,ccid,CourseDetailActivity.IsCoursePay);
-				if(DownloadService.getService(mParent)!=null){
-					DownloadService.getService(mParent).addDownload(item);
-				}
 				DownloadInfo info=new DownloadInfo();
 				info.setKeyId(SectionID);
 				info.setScore(CourseDetailActivity.Average);
@@ -298,6 +295,10 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 					info.setDeadline(0L);
 				}
 				DownLoadDb.addDownloadInfo(info);
+				// the record is there before the download, whose status reports update it
+				if(DownloadService.getService(mParent)!=null){
+					DownloadService.getService(mParent).addDownload(item);
+				}
 				DownLoadDb.saveData();
 				adapter.notifyDataSetChanged();
 
@@ -348,9 +349,6 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				DownloadItem item = new DownloadItem(SectionID,ccid,CourseDetailActivity.IsCoursePay);
-				if(DownloadService.getService(mParent)!=null){
-					DownloadService.getService(mParent).addDownload(item);
-				}
 				DownloadInfo info = new DownloadInfo();
 				info.setKeyId(SectionID);
 				info.setScore(CourseDetailActivity.Average);
@@ -370,6 +368,9 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 					info.setDeadline(0L);
 				}
 				DownLoadDb.addDownloadInfo(info);
+				if(DownloadService.getService(mParent)!=null){
+					DownloadService.getService(mParent).addDownload(item);
+				}
 				DownLoadDb.saveData();
 				adapter.notifyDataSetChanged();
 			}

@@ -29,8 +29,8 @@ public class DownloadItem {
 	public final static int FINISH = 400;
 	public final static int UNDOWNLOAD = 500;
 	/**
-	 * Receivers must register for this exact string. It is sent only when a file download finishes
-	 * with no Handler set.
+	 * Receivers must register for this exact string. It is sent when a download finishes with no
+	 * Handler set.
 	 */
 	public final static String DOWNLOAD_FINISH_ACTION = "downlaod_finish_action";
 	/**
@@ -252,6 +252,7 @@ public class DownloadItem {
 					}
 					DownLoadDb.updateDownloadInfo(downloadInfo);
 					DownLoadDb.saveData();
+					ZwyContextKeeper.getInstance().sendBroadcast(new Intent(DOWNLOAD_FINISH_ACTION));
 
 				} else if (status == PAUSE) {
 					DownLoadDb.updateDownloadInfo(downloadInfo);

@@ -843,12 +843,11 @@ private void initData(final boolean isnext){
 				break;
 			case R.id.download:
 				ZwyCommon.showToast("开始下载");
-				// Queues the file and stores its record keyed by SectionID. refreshDownloadButton
-				// then finds the record and hides the button.
+				// Stores the record keyed by SectionID, then queues the file, whose status reports
+				// update the record. refreshDownloadButton then finds the record and hides the button.
 				DownloadItem downloadItem = new DownloadItem(SectionID,
 						videoId, IsCoursePay);
 				DownloadService service = DownloadService.getService(MediaPlayActivity.this);
-				service.addDownload(downloadItem);
 				DownloadInfo info = new DownloadInfo();
 				info.setKeyId(SectionID);
 				info.setScore(graded);
@@ -870,6 +869,7 @@ private void initData(final boolean isnext){
 				}
 				
 				DownLoadDb.addDownloadInfo(info);
+				service.addDownload(downloadItem);
 				DownLoadDb.saveData();		
 				refreshDownloadButton(SectionID);
 				break;

@@ -625,11 +625,11 @@ public class PlayIntroActivity extends SuperActivity implements
 					showNetDownloadDialog(msg);
 				} else {
 					ZwyCommon.showToast("开始下载");
-					// Queues the transfer and writes its record before rebinding. The new record
-					// is what turns the row icon from download to downloading.
+					// Writes the record, then queues the transfer (its status reports update the
+					// record), before rebinding. The new record is what turns the row icon from
+					// download to downloading.
 					DownloadItem item = new DownloadItem(SectionID, ccid,
 							MediaPlayActivity.IsCoursePay);
-					DownloadService.getService(this).addDownload(item);
 					DownloadInfo info = new DownloadInfo();
 					info.setKeyId(SectionID);
 					info.setScore(graded);
@@ -652,6 +652,7 @@ public class PlayIntroActivity extends SuperActivity implements
 					}
 
 					DownLoadDb.addDownloadInfo(info);
+					DownloadService.getService(this).addDownload(item);
 					DownLoadDb.saveData();
 					adapter.notifyDataSetChanged();
 				}
@@ -707,8 +708,6 @@ public class PlayIntroActivity extends SuperActivity implements
 						ZwyCommon.showToast("开始下载");
 						DownloadItem item = new DownloadItem(SectionID, ccid,
 								MediaPlayActivity.IsCoursePay);
-						DownloadService.getService(PlayIntroActivity.this)
-								.addDownload(item);
 						DownloadInfo info = new DownloadInfo();
 						info.setKeyId(SectionID);
 						info.setScore(graded);
@@ -729,6 +728,8 @@ public class PlayIntroActivity extends SuperActivity implements
 						}
 
 						DownLoadDb.addDownloadInfo(info);
+						DownloadService.getService(PlayIntroActivity.this)
+								.addDownload(item);
 						DownLoadDb.saveData();
 						adapter.notifyDataSetChanged();
 					}
