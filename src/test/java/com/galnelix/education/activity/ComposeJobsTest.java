@@ -40,6 +40,7 @@ import com.galnelix.host.AppHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -372,17 +373,24 @@ public class ComposeJobsTest {
 		assertEquals(View.GONE, c.findViewById(R.id.voice_gif).getVisibility());
 		assertEquals(View.VISIBLE, c.findViewById(R.id.voice_icon_image).getVisibility());
 
-		String text = "有图有声 " + System.nanoTime();
+		final String text = "有图有声 " + System.nanoTime();
 		send(composer, text);
-		ListView mine = page(notes, 0);
+		final ListView mine = page(notes, 0);
 		waitForRow(mine, text);
 		View row = row(mine, text);
 		String[] pictures = ((String) row.findViewById(R.id.image_view1).getTag()).split("\\|");
 		assertEquals(4, pictures.length);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.image_view4).getVisibility());
-		assertArrayEquals(read(new java.io.FileInputStream(album)), read(new URL(pictures[0]).openStream()));
+		assertArrayEquals(read(new FileInputStream(album)), read(new URL(pictures[0]).openStream()));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.voice_view).getVisibility());
 		assertEquals("3'", ((TextView) row.findViewById(R.id.wavLgth_text)).getText().toString());
+		row.findViewById(R.id.voice_view).performClick(); // the row plays its clip
+		AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return row(mine, text).findViewById(R.id.voice_play_gif).getVisibility() == View.VISIBLE;
+			}
+		}, 10000);
 	}
 
 	@Test
