@@ -77,6 +77,15 @@ public class XListView extends ListView {
 		footerText.setText("查看更多");
 	}
 
+	/** A press on a row goes to the row, so the start of a pull is taken here as well. */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			downY = ev.getY();
+		}
+		return super.onInterceptTouchEvent(ev);
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
