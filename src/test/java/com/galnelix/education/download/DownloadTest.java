@@ -64,8 +64,10 @@ public class DownloadTest {
 		info.setDownLoadPath("vid1010101");
 		DownLoadDb.addDownloadInfo(info);
 		final DownloadItem item = new DownloadItem("1010101", "vid1010101", false);
-		service.addDownload(item);
-		service.pause(item);
+		synchronized (server) { // the server answers no one until the block ends
+			service.addDownload(item);
+			service.pause(item);
+		}
 		assertEquals(DownloadItem.PAUSE, service.getDownloadStatus(item));
 		assertEquals(DownloadItem.PAUSE, DownLoadDb.getDownloadInfo("1010101").getStatus());
 		Thread.sleep(200);
