@@ -196,6 +196,11 @@ public class LearningJobsTest {
 		});
 		playing = Robolectric.buildActivity(MediaPlayActivity.class, intent).setup();
 		showSurface(playing.get());
+		AppHost.idleUntil(new Callable<Boolean>() { // the course outline that prev and next go by
+			public Boolean call() {
+				return MediaPlayActivity.courseContent != null;
+			}
+		}, 10000);
 		return playing.get();
 	}
 
