@@ -13,11 +13,17 @@ import android.widget.TextView;
 
 import com.galnelix.backend.BackendServer;
 import com.galnelix.net.ZwyDefine;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -50,6 +56,24 @@ public class AppHost {
 			}
 		});
 		return server;
+	}
+
+	/** A server that gives every request one body (for answers the backend stand-in never gives); HOST points at it; request[0] gets the last request's body. */
+	public static HttpServer answering(final String body, final String[] request) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				request[0] = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+				byte[] out = body.getBytes("UTF-8");
+				ex.sendResponseHeaders(200, out.length);
+				ex.getResponseBody().write(out);
+				ex.close();
+			}
+		});
+		http.start();
+		ZwyDefine.HOST = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+		return http;
 	}
 
 	/** Drops what a static field holds, as a new start of the app's process would. */

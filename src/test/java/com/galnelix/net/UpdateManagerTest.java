@@ -13,13 +13,10 @@ import android.os.Message;
 
 import com.galnelix.education.data.Element;
 import com.galnelix.education.data.ZwyPreferenceManager;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
+import com.galnelix.host.AppHost;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,17 +64,7 @@ public class UpdateManagerTest {
 
 	@Test
 	public void aRefusalTellsTheServersMessageAndNoAnswerTellsAnError() throws IOException {
-		HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		refusing.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				byte[] body = "{\"resultCode\":\"3\",\"resultMsg\":\"服务维护中\"}".getBytes("UTF-8");
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
-			}
-		});
-		refusing.start();
-		ZwyDefine.HOST = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/";
+		HttpServer refusing = AppHost.answering("{\"resultCode\":\"3\",\"resultMsg\":\"服务维护中\"}", new String[1]);
 		ZwyPreferenceManager.setUpdateFlag(app, true);
 		assertNull(manager.updateByUser());
 		assertFalse(ZwyPreferenceManager.shouldShowUpdate(app));

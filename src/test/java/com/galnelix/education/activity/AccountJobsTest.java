@@ -28,13 +28,9 @@ import com.galnelix.education.data.UserDataManager;
 import com.galnelix.education.phone.R;
 import com.galnelix.host.AppHost;
 import com.galnelix.net.ZwyDefine;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,21 +72,6 @@ public class AccountJobsTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
-	}
-
-	/** A server that gives every request one body (to try the app's success rules); HOST points at it; request[0] gets the last request. */
-	static HttpServer answering(final String body, final String[] request) throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-		http.createContext("/", ex -> {
-			request[0] = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-			byte[] out = body.getBytes("UTF-8");
-			ex.sendResponseHeaders(200, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
-		});
-		http.start();
-		ZwyDefine.HOST = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-		return http;
 	}
 
 	/** Types into a login screen the program started, and taps the login button. */

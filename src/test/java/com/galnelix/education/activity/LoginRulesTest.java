@@ -53,14 +53,14 @@ public class LoginRulesTest {
 	@Test
 	public void successIsAnEmptyResultCodeWithAUser() throws Exception {
 		String[] request = new String[1];
-		HttpServer server = AccountJobsTest.answering("{\"resultCode\":\"0\",\"userID\":\"77\"}", request);
+		HttpServer server = AppHost.answering("{\"resultCode\":\"0\",\"userID\":\"77\"}", request);
 		try {
 			assertEquals("操作成功", dialogAfterLogin("a@example.com", "p"));
 			assertFalse(UserDataManager.getInstance().isLogin());
 		} finally {
 			server.stop(0);
 		}
-		server = AccountJobsTest.answering("{\"nickName\":\"x\"}", request);
+		server = AppHost.answering("{\"nickName\":\"x\"}", request);
 		try {
 			assertEquals("登录失败，请重试", dialogAfterLogin("a@example.com", "p"));
 			assertFalse(UserDataManager.getInstance().isLogin());

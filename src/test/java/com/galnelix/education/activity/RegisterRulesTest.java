@@ -75,7 +75,7 @@ public class RegisterRulesTest {
 	@Test
 	public void successIsAnEmptyResultMsg() throws Exception {
 		String[] request = new String[1];
-		HttpServer server = AccountJobsTest.answering("{\"resultMsg\":\"操作成功\",\"userID\":\"78\"}", request);
+		HttpServer server = AppHost.answering("{\"resultMsg\":\"操作成功\",\"userID\":\"78\"}", request);
 		try {
 			RegisterActivity register = AppHost.launch(RegisterActivity.class, new Intent());
 			AccountJobsTest.fillRegister(register, "r@example.com", "r", "secret", "secret");
@@ -84,7 +84,7 @@ public class RegisterRulesTest {
 		} finally {
 			server.stop(0);
 		}
-		server = AccountJobsTest.answering("{\"resultCode\":\"0\",\"userID\":\"79\"}", request);
+		server = AppHost.answering("{\"resultCode\":\"0\",\"userID\":\"79\"}", request);
 		try {
 			final RegisterActivity register = AppHost.launch(RegisterActivity.class, new Intent());
 			AccountJobsTest.fillRegister(register, "r@example.com", "r", "secret", "secret");

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.galnelix.host.AppHost;
 import com.galnelix.net.ZwyDefine;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -37,25 +34,15 @@ public class CourseTypeManagerTest {
 		}
 	}
 
-	/** A local server that answers reqCourseType.php with the given body. */
-	private void serve(final String body) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/reqCourseType.php", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				byte[] bytes = body.getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, bytes.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(bytes);
-				out.close();
-			}
-		});
-		server.start();
-		ZwyDefine.HOST = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	/** Waits out the load that the app's own start began, then loads again from the given body. */
+	private void loadAndWait(CourseTypeManager manager, String body) throws Exception {
+		waitForLoad(manager);
+		server = AppHost.answering(body, new String[1]);
+		manager.loadData();
+		waitForLoad(manager);
 	}
 
-	private void loadAndWait(CourseTypeManager manager) throws InterruptedException {
-		manager.loadData();
+	private void waitForLoad(CourseTypeManager manager) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (manager.isLoading && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
@@ -65,10 +52,9 @@ public class CourseTypeManagerTest {
 
 	@Test
 	public void typesKeepServerOrderWithTheirSecondLevel() throws Exception {
-		serve(TYPES);
 		CourseTypeManager manager = CourseTypeManager.getInstance();
 
-		loadAndWait(manager);
+		loadAndWait(manager, TYPES);
 
 		assertTrue(manager.isLoaded());
 		assertEquals(Arrays.asList("语言", "空", "技术"), manager.getKeyList());
