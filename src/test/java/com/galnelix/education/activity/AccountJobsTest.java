@@ -224,7 +224,7 @@ public class AccountJobsTest {
 
 		String left = new CommonDataInfo(NetDataManager.getMyMsg(UserDataManager.getInstance().getUserId() + "", null, null))
 				.getJSONArray("myMsgList").toString();
-		assertFalse(left.contains("欢迎来到好课学习"));
+		assertFalse(left.contains("欢迎来到课堂学习"));
 		assertTrue(left.contains("新课上线"));
 	}
 

@@ -230,7 +230,7 @@ public class DownloadJobsTest {
 
 	/** What an earlier run of the app left: the record, through DownLoadDb, and 1/part of the file (1: whole and finished; 0: none). */
 	public static DownloadInfo leftover(String user, String courseID, String sectionID, String sectionTitle, long time, int part) {
-		DownloadInfo info = new DownloadInfo(sectionID, part == 0 ? 0 : 100 / part, part == 1 ? DownloadItem.FINISH : DownloadItem.PAUSE, "好课学院",
+		DownloadInfo info = new DownloadInfo(sectionID, part == 0 ? 0 : 100 / part, part == 1 ? DownloadItem.FINISH : DownloadItem.PAUSE, "启明学院",
 				"王老师", "9.2", time, 0L, courseID, courseID.isEmpty() ? "" : sectionID, "课程" + courseID, sectionTitle, user, 0, "vid" + sectionID);
 		DownLoadDb.addDownloadInfo(info);
 		if (part > 0) {

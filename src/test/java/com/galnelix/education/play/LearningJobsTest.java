@@ -266,7 +266,7 @@ public class LearningJobsTest {
 				return rows(mine).size() > 0;
 			}
 		}, 10000);
-		assertEquals("[Java 入门基础, 主讲:王老师, 发布者:好课学院, 20.0%, 继续]", texts(rows(mine).get(0)));
+		assertEquals("[Java 入门基础, 主讲:王老师, 发布者:启明学院, 20.0%, 继续]", texts(rows(mine).get(0)));
 	}
 
 	@Test
