@@ -257,6 +257,7 @@ public class CollectActivity extends SuperActivity implements
 						for(int i = 0; i < checkList.size() ; i++) {
 							String id = checkList.get(i);
 							ids.append(id +"#" );
+							userDataManager.removeID(id);
 						}
 						// Each ID is followed by '#', so IDs "12" and "34" become "12#34#",
 						// trailing separator included.

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The "my" jobs from the start: my courses, my notes, my discussions and favourites. */
 @RunWith(RobolectricTestRunner.class)
@@ -288,6 +289,8 @@ public class MyJobsTest {
 		String userID = newUser();
 		for (String course : new String[] { "101", "102", "104" })
 			NetDataManager.editMyFavorite(userID, course, "ins");
+		UserDataManager.getInstance().initUserData(new CommonDataInfo(
+				NetDataManager.login(UserDataManager.getInstance().getEmail(), "123456", null, null))); // the start's re-login
 		MainActivity main = MainActivityTest.startMain();
 		Activity tab = openTab(main, R.id.collect_page_view);
 		ListView list = (ListView) tab.findViewById(R.id.grid_view);
@@ -307,6 +310,19 @@ public class MyJobsTest {
 		waitForRows(list, 1);
 		assertEquals("Java 面向对象编程", text(rows(list).get(0), R.id.CourseTitle));
 		assertEquals(1, new CommonDataInfo(NetDataManager.editMyFavorite(userID, null, null)).getJSONArray("myFavoriteList").length());
+
+		// The deleted course's detail shows ★ empty, and one tap favourites it again.
+		CourseDetailActivity cda = BrowseJobsTest.openCourse("101");
+		View star = cda.findViewById(R.id.collect_image);
+		assertEquals(R.drawable.collect_icon_bg, BrowseJobsTest.imageOf(star));
+		star.performClick();
+		BrowseJobsTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "操作成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(R.drawable.collected_icon, BrowseJobsTest.imageOf(star));
+		assertEquals("[102, 101]", BrowseJobsTest.favourites(userID).toString());
 	}
 
 	/** Writes a reply in the composer that the intent starts and sends it. */
