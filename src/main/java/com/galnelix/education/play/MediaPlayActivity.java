@@ -432,6 +432,7 @@ private void initData(final boolean isnext){
 		if (ccid == null || !ccid.equals(videoId)) {
 			isPrepared = false;
 			ccid = videoId;
+			this.videoId = videoId;
 			if (player == null) {
 				player = new DWMediaPlayer();
 			}
@@ -1005,7 +1006,7 @@ private void initData(final boolean isnext){
 			if("0".equals(ccid)||ccid.length()<5){
 				ZwyCommon.showToast("此视频不支持本地播放，请到官网观看");
 			}else{
-				DownloadInfo info=DownLoadDb.getDownloadInfo(ccid);
+				DownloadInfo info=DownLoadDb.getDownloadInfo(SectionID);
 				boolean isdown=false;
 				// Only a download record with status 400 switches to local playback.
 				if(info!=null&&info.getStatus()==400){

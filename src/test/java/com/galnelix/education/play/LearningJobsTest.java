@@ -36,6 +36,8 @@ import com.galnelix.education.data.CommonDataInfo;
 import com.galnelix.education.data.NetDataManager;
 import com.galnelix.education.data.UserDataManager;
 import com.galnelix.education.download.DownLoadDb;
+import com.galnelix.education.download.DownLoadUtil;
+import com.galnelix.education.download.DownloadJobsTest;
 import com.galnelix.education.download.DownloadInfo;
 import com.galnelix.education.phone.R;
 import com.galnelix.host.AppHost;
@@ -321,6 +323,30 @@ public class LearningJobsTest {
 		player.findViewById(R.id.previous).performClick();
 		awaitPlays("vid1010101");
 		assertEquals("第1节 安装 JDK", text(player, R.id.titleText));
+	}
+
+	@Test
+	public void afterNextThePlayerDownloadsThatSectionAndPlaysADownloadedOneFromItsFile() {
+		newUser("download");
+		MainActivityTest.startMain();
+		detail("101").findViewById(R.id.join_button).performClick();
+		MediaPlayActivity player = play(started());
+		player.findViewById(R.id.next).performClick();
+		awaitPlays("vid1010102");
+		player.findViewById(R.id.download).performClick();
+		DownloadJobsTest.waitFinished("1010102");
+		assertEquals("vid1010102", DownLoadDb.getDownloadInfo("1010102").getDownLoadPath());
+		assertTrue(DownLoadUtil.isExit("vid1010102"));
+
+		player.findViewById(R.id.previous).performClick();
+		awaitPlays("vid1010101");
+		player.findViewById(R.id.next).performClick();
+		final DataSource local = DataSource.toDataSource(DownLoadUtil.getVideoFile("vid1010102").getPath());
+		AppHost.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return local.equals(lastPlayer.getDataSource());
+			}
+		}, 10000);
 	}
 
 	@Test
