@@ -13,7 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.text.TextUtils;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,6 +31,8 @@ import com.galnelix.net.ZwyDefine;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -229,27 +231,35 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void avatarFromTheAlbumIsCroppedUploadedSavedAndShown() throws Exception {
+	public void avatarFromTheAlbumOrTheCameraIsCroppedUploadedSavedAndShown() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<PersonCenterActivity> controller = openPersonCenter(uniqueMail());
 		final PersonCenterActivity center = controller.get();
-		center.findViewById(R.id.icon).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.select_from_album).performClick();
-		Intent started = AppHost.nextStartedActivity();
-		assertEquals(ZwyCameraActicity.class.getName(), started.getComponent().getClassName());
-		ZwyCameraActicity camera = AppHost.launch(ZwyCameraActicity.class, started);
+		for (final int side : new int[] { 20, 24 }) {
+			final String before = UserDataManager.getInstance().getAvator();
+			center.findViewById(R.id.icon).performClick();
+			ShadowDialog.getLatestDialog().findViewById(side == 20 ? R.id.select_from_album : R.id.select_from_photo).performClick();
+			Intent started = AppHost.nextStartedActivity();
+			assertEquals(ZwyCameraActicity.class.getName(), started.getComponent().getClassName());
+			ZwyCameraActicity camera = AppHost.launch(ZwyCameraActicity.class, started);
 
-		Intent picker = shadowOf(camera).getNextStartedActivityForResult().intent;
-		shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(30, 20))));
-		assertTrue(camera.isFinishing());
-		controller.pause().resume();
-		AppHost.idleUntil(() -> !TextUtils.isEmpty(UserDataManager.getInstance().getAvator()), 10000);
+			Intent picker = shadowOf(camera).getNextStartedActivityForResult().intent;
+			if (side == 20) { // the album answers with the picture's address
+				shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(30, 20))));
+			} else { // the camera app writes its photo to the output file
+				Uri output = picker.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+				Files.copy(png(40, 24).toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, null);
+			}
+			assertTrue(camera.isFinishing());
+			controller.pause().resume();
+			AppHost.idleUntil(() -> center.icon.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) center.icon.getDrawable()).getBitmap().getWidth() == side, 10000);
 
-		AppHost.clearStatic(UserDataManager.class, "userDataManager");
-		String avatar = UserDataManager.getInstance().getAvator();
-		assertTrue(avatar, avatar.startsWith(ZwyDefine.HOST + "upload/"));
-		AppHost.idleUntil(() -> center.icon.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) center.icon.getDrawable()).getBitmap().getWidth() == 20, 10000);
+			AppHost.clearStatic(UserDataManager.class, "userDataManager"); // the saved user
+			String avatar = UserDataManager.getInstance().getAvator();
+			assertTrue(avatar, avatar.startsWith(ZwyDefine.HOST + "upload/") && !avatar.equals(before));
+		}
 	}
 
 	@Test
