@@ -323,6 +323,7 @@ public class MyJobsTest {
 		});
 		assertEquals(R.drawable.collected_icon, BrowseJobsTest.imageOf(star));
 		assertEquals("[102, 101]", BrowseJobsTest.favourites(userID).toString());
+		BrowseJobsTest.closeCourses();
 	}
 
 	/** Writes a reply in the composer that the intent starts and sends it. */
