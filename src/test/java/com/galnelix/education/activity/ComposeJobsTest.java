@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -176,54 +172,10 @@ public class ComposeJobsTest {
 		return file;
 	}
 
-	/**
-	 * The phone's media store, as far as a camera request with a file URI needs it: the framework
-	 * scans the file (scan_file) and hands the camera a content URI whose path is that file.
-	 */
-	public static class MediaStoreProvider extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY).path(arg).build());
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
-
 	/** Adds a picture through the composer's dialog and ZwyCameraActicity, the host answering as the album or the camera. */
 	static File addPicture(ActivityController<AddEditActivity> composer, boolean album, int color) throws Exception {
-		// the phone has its SD card and media store
+		// the phone has its SD card (the media store is the host's HostMediaStore)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		composer.get().findViewById(R.id.image_image).performClick();
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		dialog.findViewById(album ? R.id.select_from_album : R.id.select_from_photo).performClick();
@@ -238,7 +190,7 @@ public class ComposeJobsTest {
 		} else {
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, picker.getAction());
 			Uri output = picker.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			writePicture(new File(output.getPath()), color); // the media store's item for that file
+			writePicture(new File(output.getPath()), color); // the camera writes the output file
 			shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, new Intent());
 		}
 		assertTrue(camera.isFinishing());
