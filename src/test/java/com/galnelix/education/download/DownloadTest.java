@@ -94,21 +94,23 @@ public class DownloadTest {
 		out.write(whole, 0, whole.length / 2);
 		out.close();
 		final List<Integer> statuses = Collections.synchronizedList(new ArrayList<Integer>());
-		FileDownloader downloader = new FileDownloader(ZwyDefine.HOST + "files/guide101-1.txt", file);
-		downloader.setOnDownloadListener(new OnFileDownloadListener() {
-			public void handleStatus(String id, int status) {
-				statuses.add(status);
-			}
+		synchronized (server) { // the server answers no one until the listener is set, so no status is missed
+			FileDownloader downloader = new FileDownloader(ZwyDefine.HOST + "files/guide101-1.txt", file);
+			downloader.setOnDownloadListener(new OnFileDownloadListener() {
+				public void handleStatus(String id, int status) {
+					statuses.add(status);
+				}
 
-			public void handleProcess(long progress, long size, String depict) {
-			}
+				public void handleProcess(long progress, long size, String depict) {
+				}
 
-			public void handleCancel(String id) {
-			}
+				public void handleCancel(String id) {
+				}
 
-			public void handleException(Exception e, int id) {
-			}
-		});
+				public void handleException(Exception e, int id) {
+				}
+			});
+		}
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return statuses.contains(FileDownloader.COMPLETE);
