@@ -329,6 +329,7 @@ public class AddEditActivity extends Activity implements View.OnClickListener,
 	 */
 	void recordStop() {
 		isCerateVoicing = false;
+		handler.removeMessages(2);
 		mTaskLoop.execRunnable(new Runnable() {
 			public void run() {
 				ZwyVoiceRecoder.ensureRecStopped(mTvr);
@@ -380,6 +381,8 @@ public class AddEditActivity extends Activity implements View.OnClickListener,
 		// hidden.
 		if (image_path.size() == 4) {
 			image_image.setVisibility(View.GONE);
+		} else {
+			image_image.setVisibility(View.VISIBLE);
 		}
 		save_image_path = null;
 		MobclickAgent.onResume(this);
@@ -661,6 +664,16 @@ public class AddEditActivity extends Activity implements View.OnClickListener,
 		image_path.clear();
 		save_image_path = null;
 		voice_path = null;
+		handler.removeMessages(2);
+		if (toneManager != null) {
+			toneManager.stop();
+		}
+		mTaskLoop.execRunnable(new Runnable() {
+			public void run() {
+				ZwyVoiceRecoder.ensureRecStopped(mTvr);
+				mTaskLoop.quit();
+			}
+		});
 	}
 
 	@Override

@@ -85,6 +85,7 @@ public class CourseDetaiItemDissActivity implements ModelBase, View.OnClickListe
 		// was opened. Otherwise keep the loaded list.
 		if(!isLoad || oldId==null || !oldId.equals(CourseDetailActivity.CourseId)||isNeedReLoad){
 			dataList.clear();
+			adapter.notifyDataSetChanged();
 			oldId = CourseDetailActivity.CourseId;
 			initData();
 			isLoad = true;
@@ -192,6 +193,7 @@ public class CourseDetaiItemDissActivity implements ModelBase, View.OnClickListe
 
 	@Override
 	public void onDestroy() {
+		mAyscTask.quit();
 	}
 
 	
@@ -356,6 +358,7 @@ public class CourseDetaiItemDissActivity implements ModelBase, View.OnClickListe
 						mStreamPlay.prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();
+						play_voice_path = null;
 					}
 					mStreamPlay.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						public void onPrepared(MediaPlayer mp) {

@@ -272,6 +272,7 @@ public class CourseDetaiItemNoteActivity implements ModelBase, View.OnClickListe
 
 		@Override
 		public void onDestroy() {
+			mAyscTask.quit();
 		}
 		
 		String play_voice_path;
@@ -304,6 +305,7 @@ public class CourseDetaiItemNoteActivity implements ModelBase, View.OnClickListe
 							mStreamPlay.prepareAsync();
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							play_voice_path = null;
 						}
 
 						mStreamPlay.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

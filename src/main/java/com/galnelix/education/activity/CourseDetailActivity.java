@@ -122,6 +122,8 @@ Handler.Callback{
 
 	UserDataManager userDataManager;
 	public static String CourseId;
+	/** The latest course screen, whose course the static fields below hold. */
+	private static CourseDetailActivity current;
 
 	public static String courseTitle;
 	public static String courseContent;
@@ -153,6 +155,7 @@ Handler.Callback{
 		userDataManager = UserDataManager.getInstance();
 
 		CourseId = this.getIntent().getStringExtra("courseID");
+		current = this;
 
 
 		setContentView(R.layout.course_detail_view);
@@ -428,14 +431,21 @@ Handler.Callback{
 	protected void onDestroy() {
 
 		super.onDestroy();
-		CourseId = null;
-		courseTitle = null;
-		courseContent = null;
-		IsCoursePay = true;
-		payStatus = null;
-		info = null;
-		isStudy = false;
-		 settleExpenses=0;
+		// A course screen opened since this one holds the static course fields now.
+		if (current == this) {
+			current = null;
+			CourseId = null;
+			courseTitle = null;
+			courseContent = null;
+			IsCoursePay = true;
+			payStatus = null;
+			info = null;
+			isStudy = false;
+			settleExpenses=0;
+		}
+		for (ModelBase model : mModels) {
+			model.onDestroy();
+		}
 		unregisterReceiver(receiver);
 	}
 

@@ -110,6 +110,7 @@ public class MyDiscussionsDetailActivity extends SuperActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		current_info = null;
+		mAyscTask.quit();
 	}
 
 	/**
@@ -349,6 +350,7 @@ public class MyDiscussionsDetailActivity extends SuperActivity implements
 						mStreamPlay.prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();
+						play_voice_path = null;
 					}
 					mStreamPlay.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						public void onPrepared(MediaPlayer mp) {

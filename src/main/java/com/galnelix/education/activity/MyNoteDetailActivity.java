@@ -99,6 +99,11 @@ public class MyNoteDetailActivity extends SuperActivity implements AlbumManager.
 		mHandler.sendEmptyMessage(1);
 	}
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mAyscTask.quit();
+	}
+	@Override
 	public void initView() {
 		loading_view = findViewById(R.id.loading_view);			
 		refresh_view = findViewById(R.id.refresh_view);
@@ -330,6 +335,7 @@ public class MyNoteDetailActivity extends SuperActivity implements AlbumManager.
 						mStreamPlay.prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();
+						play_voice_path = null;
 					}
 					mStreamPlay.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						public void onPrepared(MediaPlayer mp) {

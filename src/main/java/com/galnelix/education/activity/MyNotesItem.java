@@ -339,6 +339,9 @@ public class MyNotesItem implements ModelBase,OnClickListener {
 		        } catch (Exception e) { }
 	        	holder.time.setText(dateFormat.format(time));
 	        	holder.context.setText(noteContent);
+	        } else {
+	        	holder.time.setText("");
+	        	holder.context.setText("");
 	        }
 	        
 	        holder.click_view.setOnClickListener(new OnClickListener() {

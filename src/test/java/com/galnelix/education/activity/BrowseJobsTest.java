@@ -124,7 +124,7 @@ public class BrowseJobsTest {
 	}
 
 	/** A finger drag on the list by dy pixels: down on a row, four moves, up. */
-	static void drag(XListView list, float dy) {
+	static void drag(ListView list, float dy) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 200, 0));
 		for (int i = 1; i <= 4; i++) {
@@ -395,7 +395,9 @@ public class BrowseJobsTest {
 		NetDataManager.joinMyCourse(me, "103", "1030101");
 		String note = "笔记" + System.nanoTime(), talk = "讨论" + System.nanoTime();
 		NetDataManager.getCourseSectionNote("1", "103", "1030101", "1", note, "ins", null, null, "0");
-		NetDataManager.getCourseSectionDiss("1", null, null, "103", null, talk, "1", "ins", null, null, "0");
+		for (int i = 0; i < 10; i++) { // more than the page shows
+			NetDataManager.getCourseSectionDiss("1", null, null, "103", null, talk, "1", "ins", null, null, "0");
+		}
 
 		CourseDetailActivity cda = openCourse("103");
 		assertEquals("Android 开发实战", ((TextView) cda.findViewById(R.id.title_text)).getText().toString());
@@ -419,6 +421,19 @@ public class BrowseJobsTest {
 		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("小明", note)));
 		shown = texts(courseTab(cda, 3));
 		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("小明说", talk)));
+
+		// back from adding a discussion, the list reloads; the user scrolls it before the answer
+		final View talks = cda.viewsCache.get(3);
+		talks.findViewById(R.id.add_discuss).performClick();
+		synchronized (AppHost.server()) {
+			opened.get(0).pause().resume();
+			drag((ListView) talks.findViewById(R.id.list), -100);
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(talks).contains("小明说");
+			}
+		});
 	}
 
 	@Test

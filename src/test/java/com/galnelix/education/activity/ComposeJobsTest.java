@@ -381,7 +381,7 @@ public class ComposeJobsTest {
 	public void composerThumbnailOpensAViewerToSwipeAndDelete() throws Exception {
 		ActivityController<AddEditActivity> composer = Robolectric.buildActivity(AddEditActivity.class,
 				new Intent().putExtra("add_type", 2).putExtra("CourseID", "101").putExtra("SectionID", "1010101")).setup();
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			addPicture(composer, true, 0xff000000 + i);
 		}
 		String second = AddEditActivity.image_path.get(1);
@@ -389,18 +389,19 @@ public class ComposeJobsTest {
 		composer.pause();
 		ActivityController<ShowImageViewActivity> viewer = run(ShowImageViewActivity.class);
 		swipeLeft(viewer.get().findViewById(R.id.viewflow));
-		assertEquals("2/3", title(viewer.get()));
+		assertEquals("2/4", title(viewer.get()));
 		viewer.get().findViewById(R.id.delete_image).performClick();
 		viewer.get().findViewById(R.id.delete_button).performClick();
-		assertEquals(2, AddEditActivity.image_path.size());
+		assertEquals(3, AddEditActivity.image_path.size());
 		assertFalse(AddEditActivity.image_path.contains(second));
-		assertEquals("1/2", title(viewer.get()));
+		assertEquals("1/3", title(viewer.get()));
 		viewer.get().findViewById(R.id.back_image).performClick();
 		assertTrue(viewer.get().isFinishing());
 
 		composer.resume();
-		assertEquals(View.VISIBLE, composer.get().findViewById(R.id.imageview2).getVisibility());
-		assertEquals(View.GONE, composer.get().findViewById(R.id.imageview3).getVisibility());
+		assertEquals(View.VISIBLE, composer.get().findViewById(R.id.imageview3).getVisibility());
+		assertEquals(View.GONE, composer.get().findViewById(R.id.imageview4).getVisibility());
+		assertEquals("room for a fourth picture again", View.VISIBLE, composer.get().findViewById(R.id.image_image).getVisibility());
 	}
 
 	@Test

@@ -67,6 +67,13 @@ public class VoiceRulesTest {
 	@Test
 	public void aHoldStopsRecordingAtSixtySeconds() {
 		AddEditActivity composer = composer();
+		ComposeJobsTest.holdToRecord(composer, 500); // too short: its own limit goes with it
+		AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "录音时间太短".equals(ShadowToast.getTextOfLatestToast());
+			}
+		}, 10000);
 		composer.findViewById(R.id.voice_image).performClick();
 		Button button = (Button) composer.findViewById(R.id.create_voice_button);
 		long down = SystemClock.uptimeMillis();
