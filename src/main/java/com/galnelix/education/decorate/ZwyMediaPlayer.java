@@ -68,12 +68,18 @@ public class ZwyMediaPlayer extends MediaPlayer {
     public void play(String aFile) {
         if (state == 1) {
             stop();
-            release();
+            reset();
         }
         try {
             setDataSource(aFile);
+            setOnPreparedListener(new OnPreparedListener() {
+
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    start();
+                }
+            });
             prepareAsync();
-            start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -99,6 +105,7 @@ public class ZwyMediaPlayer extends MediaPlayer {
                     mp.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mp.release();
                 }
 
                 mp.setOnCompletionListener(new OnCompletionListener() {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.galnelix.education.data.CommonDataInfo;
 import com.galnelix.education.data.NetDataManager;
 import com.galnelix.education.data.UserDataManager;
+import com.galnelix.education.decorate.ZwyMediaPlayer;
 import com.galnelix.education.phone.R;
 import com.galnelix.education.play.MediaPlayActivity;
 import com.galnelix.education.play.PlayDiscussActivity;
@@ -55,7 +56,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 4-7 of step 7: the player's notes and discussion, the composer, and the picture viewers. */
 @RunWith(RobolectricTestRunner.class)
@@ -343,6 +346,21 @@ public class ComposeJobsTest {
 				return row(mine, text).findViewById(R.id.voice_play_gif).getVisibility() == View.VISIBLE;
 			}
 		}, 10000);
+	}
+
+	/** The voice player's own play: a clip plays once prepared, and a second clip plays over the first. */
+	@Test
+	public void zwyPlayerPlaysAClipAndThenAnotherOverIt() {
+		String voice = AppHost.server().getBaseUrl() + "voice/";
+		ZwyMediaPlayer player = new ZwyMediaPlayer();
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
+		player.play(voice + "1.amr");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(player.isPlaying());
+		player.play(voice + "2.amr");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(player.isPlaying());
+		assertEquals(DataSource.toDataSource(voice + "2.amr"), shadowOf(player).getDataSource());
 	}
 
 	@Test
