@@ -205,7 +205,8 @@ public class MainTopTabManager implements View.OnClickListener {
 				switch (v.getId()) {
 				case R.id.home_page_view:
 					sendTypeBroadCast();
-					break;
+					// The receiver above switches to index 0 on this broadcast.
+					return;
 				case R.id.type_page_view:
 					Intent intent = new Intent();
 					intent.setClass(aParent, ShowCourseTypeActivity.class);
