@@ -159,7 +159,8 @@ public class MediaPlayActivity extends SuperActivity implements
 	}
 /**
  * Fetches the course outline off the UI thread. isLoading drops a second request while one is in
- * flight. The parsing is posted back to the UI thread because dataList is read there.
+ * flight; a next or previous asked for meanwhile (nextPending) runs once that one lands. The
+ * parsing is posted back to the UI thread because dataList is read there.
  */
 private void initData(final boolean isnext){
 	if(!isLoading){
@@ -205,13 +206,16 @@ private void initData(final boolean isnext){
 						}
 						// This runs even when the fetch failed. dataList is then empty, and
 						// playVoide keeps the current SectionID.
-						if(isnext){
+						if(isnext||nextPending){
+							nextPending=false;
 							playVoide();
 						}
 					}
 				});
 			}
 		}.start();
+	}else if(isnext){
+		nextPending=true;
 	}
 }
 	@Override
@@ -320,6 +324,7 @@ private void initData(final boolean isnext){
 	View title_view;
 	View guide_view;
 	private boolean isLoading;
+	private boolean nextPending;
 	View add_note_dis_view;
 	TextView add_note_text;
 	TextView add_discuss_text;
@@ -470,6 +475,7 @@ private void initData(final boolean isnext){
 						}
 						if (!file.exists()) {
 							this.finish();
+							return;
 						}
 						player.setDRMVideoPath(localPath, this);
 					}
@@ -567,6 +573,7 @@ private void initData(final boolean isnext){
 					if (!file.exists()) {
 						ZwyCommon.showToast("文件找不到");
 						this.finish();
+						return;
 					}
 					// 使用DRM功能来播放离线数据
 					player.setDRMVideoPath(localPath, this);
@@ -616,7 +623,7 @@ private void initData(final boolean isnext){
 		if(isNeed_refresh){
 			handler.sendEmptyMessageDelayed(1, 1500);
 		}else{
-			if(player!=null&&!player.isPlaying()){
+			if(player!=null&&isPrepared&&!player.isPlaying()){
 				player.start();	
 				playOp.setImageResource(R.drawable.btn_pause);
 			}
@@ -658,12 +665,12 @@ private void initData(final boolean isnext){
 
 	/**
 	 * Auto-starts unless the surface was destroyed meanwhile. In that case the flag is consumed,
-	 * and isPrepared stays false until another prepare.
+	 * and surfaceChanged starts the prepared player once the surface is back.
 	 */
 	@Override
 	public void onPrepared(MediaPlayer mediaplayer) {
+		isPrepared = true;
 		if(!isneedload){
-			isPrepared = true;
 			player.start();
 			playOp.setImageResource(R.drawable.btn_pause);	
 		}else{
@@ -1052,15 +1059,16 @@ private void initData(final boolean isnext){
         }
 	};
 	/**
-	 * Stops the ticks, then releases and nulls the player, so handlers that check for null skip
-	 * it. The static fields outlive this activity and are reset so that the next instance doesn't
-	 * read them.
+	 * Stops the ticks and ends the timer's thread, then releases and nulls the player, so handlers
+	 * that check for null skip it. The static fields outlive this activity and are reset so that
+	 * the next instance doesn't read them.
 	 */
 	@Override
 	protected void onDestroy() {
 		if (timerTask != null) {
 			timerTask.cancel();
 		}
+		timer.cancel();
 		if (player != null) {
 			player.reset();
 			player.release();

@@ -1,5 +1,6 @@
 package com.galnelix.education.play;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -136,8 +137,8 @@ public class PlayGuideActivity extends SuperActivity {
 		ZwyCommon.showTwoBtnDialog(this, "提示", "确定要打开该辅导资料？", "打开", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-				// A download can be recorded as finished while its file is gone. In that case a
-				// toast is shown instead of a viewer.
+				// A download can be recorded as finished while its file is gone, or no app may
+				// view its type. In either case a toast is shown instead of a viewer.
 				File file = DownLoadUtil.getDownLoadFile(tag);
 				if(file.exists() && file.isFile())
 				{
@@ -148,7 +149,11 @@ public class PlayGuideActivity extends SuperActivity {
 		            Uri uri = Uri.fromFile(file);
 		            String filetype = ZwyOpenFileUtil.getMIMEType(file.getName());
 		            in.setDataAndType(uri, filetype);
-		            startActivity(in);
+		            try {
+		            	startActivity(in);
+		            } catch (ActivityNotFoundException e) {
+		            	ZwyCommon.showToast("没有可以打开该文件的应用");
+		            }
 				}
 				else
 				{

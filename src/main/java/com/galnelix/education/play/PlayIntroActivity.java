@@ -470,6 +470,7 @@ public class PlayIntroActivity extends SuperActivity implements
 												PlayIntroActivity.this.Teacher = Teacher;
 												PlayIntroActivity.this.SectionID = SectionID;
 												PlayIntroActivity.this.SectionTitle = SectionTitle;
+												PlayIntroActivity.this.aboutFile = guideFile;
 												progressDialogManager
 														.showWaiteDialog("正在加载，请稍后~");
 												ccidManager.loadData(courseID,
@@ -742,12 +743,14 @@ public class PlayIntroActivity extends SuperActivity implements
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Marks local playback from the record status alone.
+						// Marks local playback only for a finished record whose file is there, as
+						// callBack does.
 						boolean flag = false;
 						DownloadInfo info = DownLoadDb
 								.getDownloadInfo(SectionID);
 						if (info != null
-								&& info.getStatus() == 400) {
+								&& info.getStatus() == 400
+								&& DownLoadUtil.isExit(ccid)) {
 							flag = true;
 						}
 						Intent intent = new Intent();

@@ -50,6 +50,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import me.maxwin.view.XListView;
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The learning jobs: join and play, the player's controls, its outline, tutoring files. */
@@ -317,12 +319,53 @@ public class LearningJobsTest {
 		assertEquals(View.VISIBLE, player.findViewById(R.id.title_view).getVisibility());
 		assertFalse(player.isFinishing());
 
+		lastPlayer.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a phone: no start() before prepared
 		player.findViewById(R.id.next).performClick();
+		AppHost.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "第2节 第一个程序".equals(text(shown, R.id.titleText));
+			}
+		}, 10000);
+		// the surface changes while the next section's stream prepares
+		shadowOf((SurfaceView) player.findViewById(R.id.playerSurfaceView)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 270);
+		assertEquals(ShadowMediaPlayer.State.PREPARING, lastPlayer.getState());
 		awaitPlays("vid1010102");
-		assertEquals("第2节 第一个程序", text(player, R.id.titleText));
 		player.findViewById(R.id.previous).performClick();
 		awaitPlays("vid1010101");
 		assertEquals("第1节 安装 JDK", text(player, R.id.titleText));
+	}
+
+	@Test
+	public void nextTappedBeforeTheOutlineArrivesGoesToTheNextSection() {
+		newUser("early");
+		detail("101").findViewById(R.id.join_button).performClick();
+		Intent intent = started();
+		final MediaPlayActivity player;
+		synchronized (AppHost.server()) { // the outline's answer waits until next is tapped
+			player = Robolectric.buildActivity(MediaPlayActivity.class, intent).setup().get();
+			player.findViewById(R.id.next).performClick();
+		}
+		AppHost.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "第2节 第一个程序".equals(text(player, R.id.titleText));
+			}
+		}, 10000);
+	}
+
+	@Test
+	public void aClosedPlayerEndsItsTimer() throws Exception {
+		newUser("timer");
+		detail("101").findViewById(R.id.join_button).performClick();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		play(started());
+		List<Thread> timers = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!before.contains(thread) && thread.getName().startsWith("Timer-"))
+				timers.add(thread);
+		assertEquals(1, timers.size());
+		playing.pause().stop().destroy();
+		timers.get(0).join(2000);
+		assertFalse(timers.get(0).isAlive());
 	}
 
 	@Test
@@ -378,6 +421,34 @@ public class LearningJobsTest {
 	}
 
 	@Test
+	public void outlinePlayIconOfADownloadWhoseFileIsGoneStreamsWithTheSectionsGuide() {
+		String user = DownloadJobsTest.logIn(false); // on mobile data the app asks before streaming
+		DownLoadDb.init(RuntimeEnvironment.getApplication());
+		DownloadJobsTest.leftover(user, "110", "1100202", "第2节 数据透视表", 1000L, 1);
+		DownLoadUtil.getVideoFile("vid1100202").delete(); // the user took the file away
+		final PlayIntroActivity outline = AppHost.launch(PlayIntroActivity.class, new Intent().putExtra("courseID", "110"));
+		AppHost.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return outline.findViewById(R.id.content_view).getVisibility() == View.VISIBLE;
+			}
+		}, 10000);
+		section(outline.getWindow().getDecorView(), "第2节 数据透视表").findViewById(R.id.download_state).performClick();
+		AppHost.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && "当前处于非WIFI状态，是否继续观看？".equals(String.valueOf(shadowOf(dialog).getMessage()));
+			}
+		}, 10000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idleFor(100);
+		Intent change = null;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			change = PlayIntroActivity.CHANGE_PLAY_ACTION.equals(sent.getAction()) ? sent : change;
+		assertFalse(change.getBooleanExtra("isLocalPlay", true));
+		assertEquals(AppHost.server().getBaseUrl() + "files/guide110-2.txt", change.getStringExtra("aboutFile"));
+	}
+
+	@Test
 	public void tutoringFileDownloadsAndOpens() throws Exception {
 		newUser("guide");
 		MainActivity main = MainActivityTest.startMain();
@@ -417,6 +488,13 @@ public class LearningJobsTest {
 		assertEquals("text/plain", view.getType());
 		assertEquals(new String(read(new URL(url).openStream()), "UTF-8"),
 				new String(read(new FileInputStream(new File(view.getData().getPath()))), "UTF-8"));
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a phone with no app for the file's type
+		files.getChildAt(1).findViewById(R.id.guide_text).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idleFor(100);
+		assertEquals("没有可以打开该文件的应用", ShadowToast.getTextOfLatestToast());
+		assertFalse(guide.isFinishing());
 	}
 
 	static byte[] read(InputStream in) throws Exception {
