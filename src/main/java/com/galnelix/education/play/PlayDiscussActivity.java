@@ -82,10 +82,10 @@ public class PlayDiscussActivity extends SuperActivity implements AlbumManager.V
 	ZwyAsynTaskThread mAyscTask;
 	
 	/**
-	 * This holds the wav path that is currently playing, or null when nothing plays. getView
-	 * compares each row against it to draw the playing state.
+	 * This holds the wav path that is playing or being set up to play, or null when nothing plays.
+	 * getView compares each row against it to draw the playing state.
 	 */
-	String play_voice_path;
+	volatile String play_voice_path;
 	
 	ZwyMediaPlayer mStreamPlay = new ZwyMediaPlayer();
 	
@@ -148,6 +148,7 @@ public class PlayDiscussActivity extends SuperActivity implements AlbumManager.V
 		if(isneedReload || !isLoad)
 		{
 			dataList.clear();
+			adapter.notifyDataSetChanged();
 			initData();
 			isLoad = true;
 			isneedReload = false;
@@ -169,6 +170,13 @@ public class PlayDiscussActivity extends SuperActivity implements AlbumManager.V
 		// playing when the activity leaves the foreground.
 		play_voice_path = null;
 		mHandler.sendEmptyMessage(1);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the worker thread that the Adapter started.
+		mAyscTask.quit();
 	}
 	
 	@Override
@@ -469,11 +477,16 @@ public class PlayDiscussActivity extends SuperActivity implements AlbumManager.V
 		}
 		else
 		{
+			// The path is set here, before preparing, so the redraw from message 0 marks this row
+			// as playing and a second tap before the worker runs stops it.
+			play_voice_path = voice_path;
 			mAyscTask.execRunnable(new Runnable() {
 				public void run() {
-					// The path is set before preparing, so the redraw from message 0 marks this
-					// row as playing.
-					play_voice_path = voice_path;
+					// stopped, or another clip tapped, before this ran
+					if(!voice_path.equals(play_voice_path))
+					{
+						return;
+					}
 					String path = voice_path;
 					// 声音处理
 					ZwyMediaPlayer.ensuareClose(mStreamPlay);
@@ -483,18 +496,25 @@ public class PlayDiscussActivity extends SuperActivity implements AlbumManager.V
 						mStreamPlay.prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();
+						// Nothing plays: the row is redrawn as not playing.
+						play_voice_path = null;
+						mHandler.sendEmptyMessage(0);
+						ZwyCommon.showToast("播放失败");
 					}
 					mStreamPlay.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer arg0) {
-							if (mStreamPlay != null
-									&& mStreamPlay.state != 2) {
+							// A player that another clip replaced, or whose clip was stopped,
+							// before preparing finished is let go.
+							if (arg0 == mStreamPlay
+									&& mStreamPlay.state != 2
+									&& voice_path.equals(play_voice_path)) {
 								// Message 0 only redraws the list, showing the playing state as
 								// playback starts.
 								mHandler.sendEmptyMessage(0);
 								mStreamPlay.start();
 							} else {
-								mStreamPlay.release();
+								arg0.release();
 							}
 						}
 					});
@@ -502,10 +522,14 @@ public class PlayDiscussActivity extends SuperActivity implements AlbumManager.V
 							.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
 								public void onCompletion(MediaPlayer arg0) {
-									// On completion the path is cleared, and message 1 is posted
-									// through the handler to redraw the rows and close the player.
-									play_voice_path = null;
-									mStreamPlay.release();
+									// On completion the path is cleared (unless another clip was
+									// tapped meanwhile), and message 1 is posted through the handler
+									// to redraw the rows and close the player.
+									if(voice_path.equals(play_voice_path))
+									{
+										play_voice_path = null;
+									}
+									arg0.release();
 
 									mHandler.post(new Runnable() {
 										public void run() {

@@ -60,7 +60,7 @@ public class PlayMyNoteActivity implements ModelBase, View.OnClickListener,
 	boolean isLoad = false;
 	boolean isLoading = false;
 
-	String play_voice_path;
+	volatile String play_voice_path;
 
 	ZwyMediaPlayer mStreamPlay = new ZwyMediaPlayer();
 	/**
@@ -93,6 +93,7 @@ public class PlayMyNoteActivity implements ModelBase, View.OnClickListener,
 		// the tab reuse the list.
 		if (needreload || isLoad == false) {
 			dataList.clear();
+			adapter.notifyDataSetChanged();
 			isLoad = true;
 			needreload = false;
 			initData();
@@ -222,6 +223,7 @@ public class PlayMyNoteActivity implements ModelBase, View.OnClickListener,
 	@Override
 	public void onDestroy() {
 		mParent.unregisterReceiver(receiver);
+		mAyscTask.quit();
 	}
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -254,6 +256,8 @@ public class PlayMyNoteActivity implements ModelBase, View.OnClickListener,
 			play_voice_path = null;
 			mHandler.sendEmptyMessage(1);
 		} else {
+			// Set here, so a second tap or a stop before the worker runs finds it.
+			play_voice_path = voice_path;
 
 			// Runs on the worker thread that the Adapter constructor starts, so playVoice needs
 			// initView to have run.
@@ -261,7 +265,10 @@ public class PlayMyNoteActivity implements ModelBase, View.OnClickListener,
 
 				@Override
 				public void run() {
-					play_voice_path = voice_path;
+					// stopped, or another clip tapped, before this ran
+					if (!voice_path.equals(play_voice_path)) {
+						return;
+					}
 
 					String path = voice_path;
 					// Only one player is live: the previous one is closed before a new one is
@@ -273,14 +280,21 @@ public class PlayMyNoteActivity implements ModelBase, View.OnClickListener,
 						mStreamPlay.prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();
+						// Nothing plays: the row is redrawn as not playing.
+						play_voice_path = null;
+						mHandler.sendEmptyMessage(0);
+						ZwyCommon.showToast("播放失败");
 					}
 					mStreamPlay
 							.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 								public void onPrepared(MediaPlayer mp) {
-									// state 2: playback was stopped before preparing finished
-									if (mStreamPlay == null
-											|| mStreamPlay.state == 2) {
-										mStreamPlay.release();
+									// A player that another clip replaced, or whose clip was
+									// stopped (state 2 or path cleared), before preparing
+									// finished is let go.
+									if (mp != mStreamPlay
+											|| mStreamPlay.state == 2
+											|| !voice_path.equals(play_voice_path)) {
+										mp.release();
 									} else {
 										// Message 0 redraws the list so the row for this path
 										// shows as playing.
@@ -294,9 +308,11 @@ public class PlayMyNoteActivity implements ModelBase, View.OnClickListener,
 								@Override
 								public void onCompletion(MediaPlayer mp) {
 									// Clears the path first so the redraw from message 1 shows no
-									// row as playing.
-									play_voice_path = null;
-									mStreamPlay.release();
+									// row as playing, unless another clip was tapped meanwhile.
+									if (voice_path.equals(play_voice_path)) {
+										play_voice_path = null;
+									}
+									mp.release();
 									mHandler.post(new Runnable() {
 										@Override
 										public void run() {

@@ -71,7 +71,7 @@ public class PlayOtherNoteActivity implements ModelBase, View.OnClickListener,
 
     ZwyMediaPlayer mStreamPlay = new ZwyMediaPlayer();
 
-    String play_voice_path;
+    volatile String play_voice_path;
 
     @Override
     public void onClick(View v)
@@ -383,6 +383,7 @@ public class PlayOtherNoteActivity implements ModelBase, View.OnClickListener,
     @Override
     public void onDestroy()
     {
+        mAyscTask.quit();
     }
 
     @Override
@@ -404,14 +405,19 @@ public class PlayOtherNoteActivity implements ModelBase, View.OnClickListener,
         }
         else
         {
+            // The path is set here, before preparing, so the redraw sent from onPrepared already
+            // marks the new row, and a second tap or a stop before the worker runs finds it.
+            play_voice_path = voice_path;
             mAyscTask.execRunnable(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    // The path is set before preparing, so the redraw sent from onPrepared already
-                    // marks the new row.
-                    play_voice_path = voice_path;
+                    // stopped, or another voice tapped, before this ran
+                    if (!voice_path.equals(play_voice_path))
+                    {
+                        return;
+                    }
                     String path = voice_path;
                     // The previous player is closed first, so only one voice sounds at a time.
                     ZwyMediaPlayer.ensuareClose(mStreamPlay);
@@ -424,17 +430,23 @@ public class PlayOtherNoteActivity implements ModelBase, View.OnClickListener,
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        // Nothing plays: the row is redrawn as not playing.
+                        play_voice_path = null;
+                        mHandler.sendEmptyMessage(0);
+                        ZwyCommon.showToast("播放失败");
                     }
                     mStreamPlay.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
                     {
                         @Override
                         public void onPrepared(MediaPlayer mp)
                         {
-                            // state 2: player already released
-                            if (mStreamPlay == null
-                                    || mStreamPlay.state == 2)
+                            // A player that another voice replaced, or whose voice was stopped
+                            // (state 2 or path cleared), before preparing finished is let go.
+                            if (mp != mStreamPlay
+                                    || mStreamPlay.state == 2
+                                    || !voice_path.equals(play_voice_path))
                             {
-                                mStreamPlay.release();
+                                mp.release();
                             }
                             else
                             {
@@ -452,9 +464,12 @@ public class PlayOtherNoteActivity implements ModelBase, View.OnClickListener,
                         public void onCompletion(MediaPlayer mp)
                         {
                             // The path is cleared before the handler redraws, so the playing mark
-                            // disappears when playback ends.
-                            play_voice_path = null;
-                            mStreamPlay.release();
+                            // disappears when playback ends (unless another voice was tapped).
+                            if (voice_path.equals(play_voice_path))
+                            {
+                                play_voice_path = null;
+                            }
+                            mp.release();
                             mHandler.post(new Runnable()
                             {
 

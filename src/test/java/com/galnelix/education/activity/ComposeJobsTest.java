@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -55,7 +57,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 4-7 of step 7: the player's notes and discussion, the composer, and the picture viewers. */
 @RunWith(RobolectricTestRunner.class)
@@ -343,6 +347,46 @@ public class ComposeJobsTest {
 				return row(mine, text).findViewById(R.id.voice_play_gif).getVisibility() == View.VISIBLE;
 			}
 		}, 10000);
+	}
+
+	@Test
+	public void aClipTappedWhileAnotherPreparesIsTheOnePlayed() throws Exception {
+		String user = login();
+		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.amr");
+		new FileOutputStream(clip).close();
+		String a = "声一 " + System.nanoTime(), b = "声二 " + System.nanoTime();
+		for (String text : new String[] { a, b })
+			NetDataManager.getCourseSectionNote(user, "101", "1010101", "1", text, "ins", null, clip.getPath(), "2");
+		final ListView mine = page(AppHost.launch(PlayNoteActivity.class, fromPlayer(PlayNoteActivity.class)), 0);
+		waitForRow(mine, b);
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(2000, 100); // a clip takes a moment to prepare
+			}
+		});
+		final List<ShadowMediaPlayer> players = new Vector<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a phone
+				players.add(shadow);
+			}
+		});
+		for (final String text : new String[] { a, b }) {
+			final int n = players.size() + 1;
+			row(mine, text).findViewById(R.id.voice_view).performClick();
+			AppHost.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return players.size() == n && players.get(n - 1).getState() == ShadowMediaPlayer.State.PREPARING;
+				}
+			}, 10000);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		AppHost.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return players.get(1).isReallyPlaying();
+			}
+		}, 5000);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // the first one is let go
 	}
 
 	@Test
