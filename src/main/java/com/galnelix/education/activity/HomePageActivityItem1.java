@@ -128,7 +128,8 @@ public class HomePageActivityItem1 implements ModelBase,View.OnClickListener ,XL
 	
 	private void getMore() {
 		// Only one request runs at a time. A second pull only stops the refresh and load-more
-		// indicators and shows the "loading" toast.
+		// indicators and shows the "loading" toast. A reset made meanwhile (page back to 0) drops
+		// the running request's reply, and the list loads again from the first page.
 		if (isLoading) {
 			x_list.stopLoadMore();
 			x_list.stopRefresh();
@@ -139,6 +140,7 @@ public class HomePageActivityItem1 implements ModelBase,View.OnClickListener ,XL
 			// for page 1. Every failure path below steps it back, so the next load retries the
 			// same page.
 			page++;
+			final int loadPage = page;
 	
 			new Thread() {
 				@Override
@@ -161,6 +163,11 @@ public class HomePageActivityItem1 implements ModelBase,View.OnClickListener ,XL
 					mParent.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (page != loadPage) {
+								isLoading = false;
+								getMore();
+								return;
+							}
 							// These resets run on every outcome, success or failure, so the
 							// loading flag and the indicators never stay on.
 							loading_view.setVisibility(View.GONE);

@@ -114,7 +114,8 @@ public class HomePageActivityItem2 implements ModelBase,View.OnClickListener,XLi
 	}
 	private void getMore() {
 		// Only one request runs at a time. A second pull just ends the refresh or load-more
-		// indicators and shows a toast, so the list is never stuck spinning.
+		// indicators and shows a toast, so the list is never stuck spinning. A reset made meanwhile
+		// (page back to 0) drops the running request's reply, and the list loads again from page 1.
 		if (isLoading)
 		{
 			x_list.stopLoadMore();
@@ -126,6 +127,7 @@ public class HomePageActivityItem2 implements ModelBase,View.OnClickListener,XLi
 		// The page number advances before the request is sent, and every path that counts the
 		// request as failed steps it back, so the next pull asks for the same page again.
 		page++;
+		final int loadPage = page;
 		new Thread(){
 			public void run() 
 			{
@@ -137,6 +139,12 @@ public class HomePageActivityItem2 implements ModelBase,View.OnClickListener,XLi
 					@Override
 					public void run() 
 					{
+						if(page != loadPage)
+						{
+							isLoading = false;
+							getMore();
+							return;
+						}
 						loading_view.setVisibility(View.GONE);
 						isLoading = false;
 						x_list.stopLoadMore();

@@ -123,7 +123,8 @@ public class HomePageActivityItem3 implements ModelBase, View.OnClickListener,
 
 	/**
 	 * isLoading stops overlapping requests. A call made while busy only closes the pull indicators
-	 * and shows a toast.
+	 * and shows a toast. A reset made meanwhile (page back to 0) drops the running request's reply,
+	 * and the list loads again from page 1.
 	 */
 	private void getMore() {
 		if (isLoading) {
@@ -133,6 +134,7 @@ public class HomePageActivityItem3 implements ModelBase, View.OnClickListener,
 		} else {
 			isLoading = true;
 			page++;
+			final int loadPage = page;
 			new Thread() {
 				public void run() {
 
@@ -143,6 +145,11 @@ public class HomePageActivityItem3 implements ModelBase, View.OnClickListener,
 
 						@Override
 						public void run() {
+							if (page != loadPage) {
+								isLoading = false;
+								getMore();
+								return;
+							}
 							loading_view.setVisibility(View.GONE);
 							isLoading = false;
 							x_list.stopLoadMore();

@@ -93,7 +93,9 @@ public class MyCoursesItem implements ModelBase, View.OnClickListener, XListView
 
     private void getMore() {
         // Only one request runs at a time. A pull gesture made during a load is refused. The stop
-        // calls clear the header or footer indicator that this gesture started.
+        // calls clear the header or footer indicator that this gesture started. A reset made
+        // meanwhile (page back to 0) drops the running request's reply, and the list loads again
+        // from page 1.
         if (isLoading) {
             x_list.stopLoadMore();
             x_list.stopRefresh();
@@ -113,6 +115,7 @@ public class MyCoursesItem implements ModelBase, View.OnClickListener, XListView
                 // page. For example, page 0 becomes 1, an empty response sets it back to 0, and
                 // the next load requests page 1 again.
                 page++;
+                final int loadPage = page;
                 new Thread() {
                     @Override
                     public void run() {
@@ -121,6 +124,11 @@ public class MyCoursesItem implements ModelBase, View.OnClickListener, XListView
                         // isLoading are posted back to the UI thread.
                         mParent.runOnUiThread(new Runnable() {
                             public void run() {
+                                if (page != loadPage) {
+                                    isLoading = false;
+                                    getMore();
+                                    return;
+                                }
                                 loading_view.setVisibility(View.GONE);
                                 isLoading = false;
                                 x_list.stopLoadMore();

@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 
 import com.galnelix.education.data.CommonDataInfo;
 import com.galnelix.education.phone.R;
+import com.galnelix.host.AppHost;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -30,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules under the home lists: paging with its rollback, and the stars of a score. */
+/** The rules under the home lists: paging with its rollback and a reload during a load, and the stars of a score. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListRulesTest {
 
@@ -68,6 +69,28 @@ public class HomeListRulesTest {
 				ids.add(rowField(list, row, "courseID"));
 			}
 			assertEquals("page 2 follows page 1 once", 13, ids.size());
+		}
+	}
+
+	@Test
+	public void aPullDownWhileAPageLoadsShowsPageOneAgain() {
+		HomePageActivity home = home(MainActivityTest.startMain());
+		for (int page = 0; page < 3; page++) {
+			final XListView list = showPage(home, page);
+			String first = rowField(list, 0, "courseID");
+			final Object item = home.mModels.get(page);
+			synchronized (AppHost.server()) { // page 2 is still on its way when the user pulls down
+				pullUp(list);
+				BrowseJobsTest.pullDown(list);
+			}
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return !(item instanceof HomePageActivityItem1 ? ((HomePageActivityItem1) item).isLoading
+							: item instanceof HomePageActivityItem2 ? ((HomePageActivityItem2) item).isLoading : ((HomePageActivityItem3) item).isLoading);
+				}
+			});
+			assertEquals("page " + page, 10, rows(list));
+			assertEquals(first, rowField(list, 0, "courseID"));
 		}
 	}
 

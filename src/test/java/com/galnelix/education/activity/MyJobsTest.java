@@ -143,6 +143,17 @@ public class MyJobsTest {
 		for (View row : rows(list))
 			labels.add(text(row, R.id.CourseTitle) + ":" + text(row, R.id.course_state_view));
 		assertTrue(labels.toString(), labels.contains("Android 开发实战:开始") && labels.contains("平面设计原理:继续"));
+		final MyCoursesItem courses = (MyCoursesItem) ((MyCoursesActivity) tab).mModels.get(0);
+		synchronized (AppHost.server()) { // page 2 is still on its way when the user pulls down
+			click(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), "查看更多");
+			BrowseJobsTest.pullDown(list);
+		}
+		AppHost.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !courses.isLoading;
+			}
+		}, 20000);
+		assertEquals(10, rows(list).size());
 		click(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), "查看更多");
 		waitForRows(list, 11);
 		List<View> all = rows(list);
