@@ -153,6 +153,7 @@ public class MainActivity extends ParentActivity implements onItemPressed{
 	protected void onDestroy() {
 		super.onDestroy();
 		topTabManager.onDestroy();
+		drmServer.stop();
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.galnelix.education.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -145,11 +146,15 @@ public class NormalSetActivty extends SuperActivity {
 		handler.sendEmptyMessageDelayed(CLEAN_CACHE_TYPE,2000);
 	}
 	private void appScroe(){
-		// Opens this app's store page by package name.
+		// Opens this app's store page by package name. A phone with no store app says so.
 		Uri uri = Uri.parse("market://details?id="+getPackageName());
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			ZwyCommon.showToast("没有找到应用市场");
+		}
 	}
 	private void checkUpdate(){
 		Intent intent = new Intent();

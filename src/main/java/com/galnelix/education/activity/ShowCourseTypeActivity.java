@@ -98,6 +98,9 @@ public class ShowCourseTypeActivity extends SuperActivity{
 			case R.id.title_back_image:
 				finish();
 				break;
+			case R.id.refresh_image:
+				courseTypeManager.loadData();
+				break;
 			default:
 				break;
 			}

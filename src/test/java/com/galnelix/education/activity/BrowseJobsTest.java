@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.galnelix.education.data.CommonDataInfo;
 import com.galnelix.education.data.NetDataManager;
 import com.galnelix.education.data.UserDataManager;
+import com.galnelix.education.decorate.CourseTypeManager;
 import com.galnelix.education.phone.R;
 import com.galnelix.education.play.MediaPlayFullActivity;
 import com.galnelix.host.AppHost;
@@ -336,6 +337,19 @@ public class BrowseJobsTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return rows(recommended) == 10;
+			}
+		});
+	}
+
+	@Test
+	public void categoriesMissingAtTheStartLoadFromTheRefreshImage() {
+		AppHost.clearStatic(CourseTypeManager.class, "courseTypeManager"); // the start's request for types got nothing
+		final ShowCourseTypeActivity types = AppHost.launch(ShowCourseTypeActivity.class, new Intent());
+		assertEquals(View.VISIBLE, types.findViewById(R.id.refresh_view).getVisibility());
+		types.findViewById(R.id.refresh_image).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(types.findViewById(R.id.main_view)).contains("设计");
 			}
 		});
 	}

@@ -2,6 +2,7 @@ package com.galnelix.education.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.PopupWindow;
@@ -12,8 +13,11 @@ import com.galnelix.education.data.NetDataManager;
 import com.galnelix.education.data.UserDataManager;
 import com.galnelix.education.download.DownloadActivity;
 import com.galnelix.education.phone.R;
+import com.galnelix.education.play.ServerPort;
 import com.galnelix.host.AppHost;
 
+import java.net.ConnectException;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The start: the launcher shows the home list from the backend; the menu embeds the other tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +78,18 @@ public class MainActivityTest {
 			menu.getContentView().findViewById(items[i]).performClick();
 			AppHost.idleFor(100);
 			assertEquals(tabs[i], main.getLocalActivityManager().getCurrentActivity().getClass());
+		}
+	}
+
+	@Test
+	public void theDrmServerClosesWithTheMainScreen() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		int port = ServerPort.getServerPort().getDrmServerPort();
+		main.pause().stop().destroy();
+		try {
+			new Socket("127.0.0.1", port).close();
+			fail("the closed screen's DRM server still takes connections");
+		} catch (ConnectException e) {
 		}
 	}
 }

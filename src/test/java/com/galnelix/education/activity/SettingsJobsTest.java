@@ -92,6 +92,9 @@ public class SettingsJobsTest {
 		Intent market = AppHost.nextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.galnelix.education.phone", market.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a phone with no store app
+		set.findViewById(R.id.app_scroe).performClick();
+		assertEquals("没有找到应用市场", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
