@@ -137,20 +137,24 @@ public class CollectActivity extends SuperActivity implements
 				return;
 			}
 			isLoading = true;
+			final String ids = CourseIDs, state = editState;
 			// The network call runs off the UI thread, and every view and list change is posted
 			// back through runOnUiThread.
 			new Thread() {
 				public void run() {
 					// One request serves both listing and deleting. CourseIDs and editState are
 					// null for a plain fetch; showDeleteDialog sets them before calling here.
-					final String res = NetDataManager.editMyFavorite( userDataManager.getUserId()+ "", CourseIDs, editState);
+					final String res = NetDataManager.editMyFavorite( userDataManager.getUserId()+ "", ids, state);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							dataList.clear();
-							// Cleared after every response so the next refresh is a plain fetch
-							// and does not repeat the delete.
-							CourseIDs = null;
-							editState = null; 
+							// Cleared after the response that sent them, so the next refresh is a
+							// plain fetch and does not repeat the delete. A delete confirmed while
+							// this request ran stays, and is sent at the end.
+							if (CourseIDs == ids) {
+								CourseIDs = null;
+								editState = null; 
+							}
 							loading_view.setVisibility(View.GONE);
 							isLoading = false;
 							if (progressDialogManager != null) {
@@ -189,6 +193,9 @@ public class CollectActivity extends SuperActivity implements
 							isDelete = false;
 							checkList.clear();
 							refreshDeleteButton();
+							if (CourseIDs != null) {
+								getMore();
+							}
 						}
 					});
 				};
@@ -372,6 +379,8 @@ public class CollectActivity extends SuperActivity implements
 			String CoverImageUrl = info.getString("coverImageUrl");
 			if (!TextUtils.isEmpty(CoverImageUrl)) {
 				fb.display(holder.CoverImageUrl, CoverImageUrl);
+			} else {
+				holder.CoverImageUrl.setImageDrawable(null);
 			}
 			String CourseTitle = info.getString("courseTitle");
 			String Teacher = info.getString("teacher");

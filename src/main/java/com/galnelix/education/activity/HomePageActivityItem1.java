@@ -353,6 +353,8 @@ public class HomePageActivityItem1 implements ModelBase,View.OnClickListener ,XL
 			
 			if (!(TextUtils.isEmpty(CoverImageUrl))) {
 				fb.display(holder.CoverImageUrl, CoverImageUrl);
+			} else {
+				holder.CoverImageUrl.setImageDrawable(null);
 			}
 			holder.CourseTitle.setText(CourseTitle);
 			holder.Teacher.setText("主讲:" + Teacher);
@@ -411,6 +413,10 @@ public class HomePageActivityItem1 implements ModelBase,View.OnClickListener ,XL
 				}
 				for(int i1 = 0;i1<Average_view.getChildCount();i1++){
 					((ImageView)Average_view.getChildAt(i1)).setImageResource(res[i1]);
+				}
+			}else{
+				for(int i1 = 0;i1<Average_view.getChildCount();i1++){
+					((ImageView)Average_view.getChildAt(i1)).setImageResource(R.drawable.null_star);
 				}
 			}
 		}

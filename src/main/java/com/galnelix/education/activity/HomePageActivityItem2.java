@@ -333,6 +333,8 @@ public class HomePageActivityItem2 implements ModelBase,View.OnClickListener,XLi
 			initStarView(Average,holder.Average_view);
 			if(!TextUtils.isEmpty(CoverImageUrl))
 				fb.display(holder.CoverImageUrl, CoverImageUrl);
+			else
+				holder.CoverImageUrl.setImageDrawable(null);
 			holder.CourseTitle.setText(CourseTitle);
 			holder.Teacher.setText("主讲:"+Teacher);
 			holder.CreateUser.setText("发布者:"+CreateUser);
@@ -402,6 +404,11 @@ public class HomePageActivityItem2 implements ModelBase,View.OnClickListener,XLi
 					ImageView image = (ImageView) Average_view.getChildAt(idx);
 					image.setImageResource(res[idx]);
 				}
+			}
+			else
+			{
+				for (int idx=0; idx<Average_view.getChildCount(); idx++)
+					((ImageView) Average_view.getChildAt(idx)).setImageResource(R.drawable.null_star);
 			}
 		}
 		

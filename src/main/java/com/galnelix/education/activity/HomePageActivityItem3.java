@@ -349,6 +349,8 @@ public class HomePageActivityItem3 implements ModelBase, View.OnClickListener,
 			initStarView(Average, holder.Average_view);
 			if (!TextUtils.isEmpty(CoverImageUrl)) {
 				fb.display(holder.CoverImageUrl, CoverImageUrl);
+			} else {
+				holder.CoverImageUrl.setImageDrawable(null);
 			}
 			holder.CourseTitle.setText(CourseTitle);
 			holder.Teacher.setText("主讲:" + Teacher);
@@ -407,6 +409,11 @@ public class HomePageActivityItem3 implements ModelBase, View.OnClickListener,
 				for (int i = 0; i < Average_view.getChildCount(); i++) {
 					((ImageView) Average_view.getChildAt(i))
 							.setImageResource(res[i]);
+				}
+			} else {
+				for (int i = 0; i < Average_view.getChildCount(); i++) {
+					((ImageView) Average_view.getChildAt(i))
+							.setImageResource(R.drawable.null_star);
 				}
 			}
 		}

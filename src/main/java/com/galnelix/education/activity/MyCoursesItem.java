@@ -379,6 +379,8 @@ public class MyCoursesItem implements ModelBase, View.OnClickListener, XListView
 
             if (!TextUtils.isEmpty(CoverImageUrl)) {
                 fb.display(holder.CoverImageUrl, CoverImageUrl);
+            } else {
+                holder.CoverImageUrl.setImageDrawable(null);
             }
 
             holder.CourseTitle.setText(CourseTitle);

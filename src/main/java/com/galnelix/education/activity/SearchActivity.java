@@ -117,11 +117,11 @@ public class SearchActivity extends SuperActivity implements OnClickListener{
 		} else if (isLoading) {
 			ZwyCommon.showToast("正在加载...");
 		}else{
+			// This is set before the thread starts, so a second tap during the fetch gets the
+			// "loading" toast instead of a parallel request, and the button and field are off.
+			isLoading = true;
 			search_button.setEnabled(!isLoading);
 			search_edit.setEnabled(!isLoading);
-			// This is set before the thread starts, so a second tap during the fetch gets the
-			// "loading" toast instead of a parallel request.
-			isLoading = true;
 			new Thread() {
 				public void run() {
 					// This runs off the main thread. It reads the keyword field when the thread
@@ -310,6 +310,8 @@ public class SearchActivity extends SuperActivity implements OnClickListener{
 			
 			if(!TextUtils.isEmpty(CoverImageUrl)){
 				fb.display(holder.CoverImageUrl, CoverImageUrl);
+			}else{
+				holder.CoverImageUrl.setImageDrawable(null);
 			}
 			
 			holder.CourseTitle.setText(CourseTitle);
