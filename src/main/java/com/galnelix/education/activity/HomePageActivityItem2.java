@@ -114,7 +114,8 @@ public class HomePageActivityItem2 implements ModelBase,View.OnClickListener,XLi
 	}
 	private void getMore() {
 		// Only one request runs at a time. A second pull just ends the refresh or load-more
-		// indicators and shows a toast, so the list is never stuck spinning.
+		// indicators and shows a toast, so the list is never stuck spinning. A reset made meanwhile
+		// (page back to 0) drops the running request's reply, and the list loads again from page 1.
 		if (isLoading)
 		{
 			x_list.stopLoadMore();
@@ -126,6 +127,7 @@ public class HomePageActivityItem2 implements ModelBase,View.OnClickListener,XLi
 		// The page number advances before the request is sent, and every path that counts the
 		// request as failed steps it back, so the next pull asks for the same page again.
 		page++;
+		final int loadPage = page;
 		new Thread(){
 			public void run() 
 			{
@@ -137,6 +139,12 @@ public class HomePageActivityItem2 implements ModelBase,View.OnClickListener,XLi
 					@Override
 					public void run() 
 					{
+						if(page != loadPage)
+						{
+							isLoading = false;
+							getMore();
+							return;
+						}
 						loading_view.setVisibility(View.GONE);
 						isLoading = false;
 						x_list.stopLoadMore();
@@ -325,6 +333,8 @@ public class HomePageActivityItem2 implements ModelBase,View.OnClickListener,XLi
 			initStarView(Average,holder.Average_view);
 			if(!TextUtils.isEmpty(CoverImageUrl))
 				fb.display(holder.CoverImageUrl, CoverImageUrl);
+			else
+				holder.CoverImageUrl.setImageDrawable(null);
 			holder.CourseTitle.setText(CourseTitle);
 			holder.Teacher.setText("主讲:"+Teacher);
 			holder.CreateUser.setText("发布者:"+CreateUser);
@@ -394,6 +404,11 @@ public class HomePageActivityItem2 implements ModelBase,View.OnClickListener,XLi
 					ImageView image = (ImageView) Average_view.getChildAt(idx);
 					image.setImageResource(res[idx]);
 				}
+			}
+			else
+			{
+				for (int idx=0; idx<Average_view.getChildCount(); idx++)
+					((ImageView) Average_view.getChildAt(idx)).setImageResource(R.drawable.null_star);
 			}
 		}
 		
