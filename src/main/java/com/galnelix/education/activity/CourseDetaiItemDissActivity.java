@@ -334,7 +334,7 @@ public class CourseDetaiItemDissActivity implements ModelBase, View.OnClickListe
 	public void onCLick(final String path) {
 		playVoice(path);
 	}
-	String play_voice_path;
+	volatile String play_voice_path;
 	private void playVoice(final String voice_path) {
 		// Clicking the path that is already playing toggles it off.
 		if(play_voice_path!=null && play_voice_path.equals(voice_path)){
@@ -343,13 +343,17 @@ public class CourseDetaiItemDissActivity implements ModelBase, View.OnClickListe
 		}else{
 			// Player setup runs on mAyscTask's thread. The previous player is closed before a new
 			// one replaces it.
+			// The path is recorded before preparing, so the redraw sent when preparation
+			// finishes marks the right row.
+			play_voice_path = voice_path;
 			mAyscTask.execRunnable(new Runnable() {
 				
 				@Override
 				public void run() {
-					// The path is recorded before preparing, so the redraw sent when preparation
-					// finishes marks the right row.
-					play_voice_path = voice_path;
+					// stopped, or another clip tapped, before this ran
+					if (!voice_path.equals(play_voice_path)) {
+						return;
+					}
 					String path = voice_path;
 					ZwyMediaPlayer.ensuareClose(mStreamPlay);
 					mStreamPlay = new ZwyMediaPlayer();
@@ -362,7 +366,7 @@ public class CourseDetaiItemDissActivity implements ModelBase, View.OnClickListe
 					}
 					mStreamPlay.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						public void onPrepared(MediaPlayer mp) {
-							if (mStreamPlay != null && mStreamPlay.state != 2) {
+							if (mStreamPlay != null && mStreamPlay.state != 2 && voice_path.equals(play_voice_path)) {
 								mHandler.sendEmptyMessage(0);
 								mStreamPlay.start();
 							} else {

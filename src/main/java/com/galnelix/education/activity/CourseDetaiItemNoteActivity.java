@@ -275,7 +275,7 @@ public class CourseDetaiItemNoteActivity implements ModelBase, View.OnClickListe
 			mAyscTask.quit();
 		}
 		
-		String play_voice_path;
+		volatile String play_voice_path;
 		ZwyMediaPlayer mStreamPlay = new ZwyMediaPlayer();
 
 		@Override
@@ -290,11 +290,15 @@ public class CourseDetaiItemNoteActivity implements ModelBase, View.OnClickListe
 				mHandler.sendEmptyMessage(1);
 			} else {
 				// Player setup runs on mAyscTask, off the UI thread.
+				play_voice_path = voice_path;
 				mAyscTask.execRunnable(new Runnable() {
 					
 					@Override
 					public void run() {
-						play_voice_path = voice_path;
+						// stopped, or another clip tapped, before this ran
+						if (!voice_path.equals(play_voice_path)) {
+							return;
+						}
 						String path = voice_path;
 						// The previous player is closed before being replaced, so two clips never
 						// play together.
@@ -313,7 +317,7 @@ public class CourseDetaiItemNoteActivity implements ModelBase, View.OnClickListe
 							@Override
 							public void onPrepared(MediaPlayer mp) {
 								if (mStreamPlay != null
-										&& mStreamPlay.state != 2) {
+										&& mStreamPlay.state != 2 && voice_path.equals(play_voice_path)) {
 									mHandler.sendEmptyMessage(0);
 									mStreamPlay.start();
 								} else {

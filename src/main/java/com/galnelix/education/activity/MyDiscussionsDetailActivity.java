@@ -66,7 +66,7 @@ public class MyDiscussionsDetailActivity extends SuperActivity implements
 	String MainID = null;
 	ZwyMediaPlayer mStreamPlay = new ZwyMediaPlayer();
 	FinalBitmap fb;
-	String play_voice_path;
+	volatile String play_voice_path;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -338,10 +338,14 @@ public class MyDiscussionsDetailActivity extends SuperActivity implements
 		} else {
 			// Setup runs on mAyscTask's thread. Any earlier player is closed before a new one
 			// replaces it, so only one plays at a time.
+			play_voice_path = voice_path;
 			mAyscTask.execRunnable(new Runnable() {
 
 				public void run() {
-					play_voice_path = voice_path;
+					// stopped, or another clip tapped, before this ran
+					if (!voice_path.equals(play_voice_path)) {
+						return;
+					}
 					String path = voice_path;
 					ZwyMediaPlayer.ensuareClose(mStreamPlay);
 					mStreamPlay = new ZwyMediaPlayer();
@@ -358,7 +362,7 @@ public class MyDiscussionsDetailActivity extends SuperActivity implements
 							// The player starts only if its state is not 2. Otherwise it is
 							// released without playing.
 							if (mStreamPlay != null
-									&& mStreamPlay.state != 2) {
+									&& mStreamPlay.state != 2 && voice_path.equals(play_voice_path)) {
 								mHandler.sendEmptyMessage(0);
 								mStreamPlay.start();
 							} else {

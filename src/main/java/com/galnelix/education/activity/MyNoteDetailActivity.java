@@ -305,7 +305,7 @@ public class MyNoteDetailActivity extends SuperActivity implements AlbumManager.
 		refresh_view.setVisibility(View.GONE);
 	}
 	
-	String play_voice_path;
+	volatile String play_voice_path;
 	@Override
 	public void onCLick(String path) {
 		playVoice(path);
@@ -321,12 +321,16 @@ public class MyNoteDetailActivity extends SuperActivity implements AlbumManager.
 		} else {
 			// This runs on the worker thread that the DetailAdapter constructor starts, so the
 			// adapter must exist before any voice is played.
+			// The path is set before preparing so that rows compare their wav against it
+			// and draw the playing state.
+			play_voice_path = voice_path;
 			mAyscTask.execRunnable(new Runnable() {
 
 				public void run() {
-					// The path is set before preparing so that rows compare their wav against it
-					// and draw the playing state.
-					play_voice_path = voice_path;
+					// stopped, or another clip tapped, before this ran
+					if (!voice_path.equals(play_voice_path)) {
+						return;
+					}
 					String path = voice_path;
 					ZwyMediaPlayer.ensuareClose(mStreamPlay);
 					mStreamPlay = new ZwyMediaPlayer();
@@ -339,7 +343,7 @@ public class MyNoteDetailActivity extends SuperActivity implements AlbumManager.
 					}
 					mStreamPlay.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						public void onPrepared(MediaPlayer mp) {
-							if (mStreamPlay != null && mStreamPlay.state != 2) {
+							if (mStreamPlay != null && mStreamPlay.state != 2 && voice_path.equals(play_voice_path)) {
 								mHandler.sendEmptyMessage(0);
 								mStreamPlay.start();
 							} else {

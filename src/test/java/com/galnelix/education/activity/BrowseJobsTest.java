@@ -29,6 +29,8 @@ import com.galnelix.education.play.MediaPlayFullActivity;
 import com.galnelix.host.AppHost;
 import com.galnelix.net.ZwyDefine;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -403,12 +405,14 @@ public class BrowseJobsTest {
 	}
 
 	@Test
-	public void courseDetailShowsIntroOutlineNotesAndDiscussion() {
+	public void courseDetailShowsIntroOutlineNotesAndDiscussion() throws Exception {
 		String me = newUser();
 		AppHost.server().markPaid(me, "103");
 		NetDataManager.joinMyCourse(me, "103", "1030101");
 		String note = "笔记" + System.nanoTime(), talk = "讨论" + System.nanoTime();
-		NetDataManager.getCourseSectionNote("1", "103", "1030101", "1", note, "ins", null, null, "0");
+		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.amr");
+		new FileOutputStream(clip).close();
+		NetDataManager.getCourseSectionNote("1", "103", "1030101", "1", note, "ins", null, clip.getPath(), "2");
 		for (int i = 0; i < 10; i++) { // more than the page shows
 			NetDataManager.getCourseSectionDiss("1", null, null, "103", null, talk, "1", "ins", null, null, "0");
 		}
@@ -433,6 +437,16 @@ public class BrowseJobsTest {
 
 		shown = texts(courseTab(cda, 2));
 		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("小明", note)));
+		// a note's clip plays on a tap and stops on the next
+		final ListView notes = (ListView) cda.viewsCache.get(2).findViewById(R.id.list);
+		for (final int shows : new int[] { View.VISIBLE, View.GONE }) {
+			ComposeJobsTest.row(notes, note).findViewById(R.id.voice_view).performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ComposeJobsTest.row(notes, note).findViewById(R.id.voice_play_gif).getVisibility() == shows;
+				}
+			});
+		}
 		shown = texts(courseTab(cda, 3));
 		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("小明说", talk)));
 
