@@ -144,13 +144,20 @@ public class DownLoadDb {
 	 */
 	public static void deleteDbData() {
 
+		// Taken off the queue under the lock removeDownloadInfo adds under, before the table's lock
+		// (addDownloadInfo's order), so a removal made meanwhile waits for the next call.
+		List<DownloadInfo> deletes;
+		synchronized (downloadInfoMap) {
+			deletes = new ArrayList<DownloadInfo>(deleteList);
+			deleteList.clear();
+		}
 		synchronized (sqLiteOpenHelper) {
 
 			SQLiteDatabase db = sqLiteOpenHelper.getReadableDatabase();
 			db.beginTransaction();
 			try {
 
-				for(DownloadInfo downloadInfo:deleteList){
+				for(DownloadInfo downloadInfo:deletes){
 					// A null entry is queued when removeDownloadInfo gets an unknown key.
 					if(downloadInfo == null){
 						continue;
@@ -162,7 +169,6 @@ public class DownLoadDb {
 			} catch (Exception e) {
 				Log.e("test2", e.getMessage());
 			} finally {
-				deleteList.clear();
 				db.endTransaction();
 			}
 			db.close();
@@ -218,13 +224,18 @@ public class DownLoadDb {
 	 */
 	public static void saveData() {
 
+		// Copied under the map's lock, before the table's lock (addDownloadInfo's order), so a
+		// change made meanwhile by another thread can't break the loop.
+		Collection<DownloadInfo> downloadInfos;
+		synchronized (downloadInfoMap) {
+			downloadInfos = new ArrayList<DownloadInfo>(downloadInfoMap.values());
+		}
 		synchronized (sqLiteOpenHelper) {
 
 			SQLiteDatabase db = sqLiteOpenHelper.getReadableDatabase();
 			db.beginTransaction();
 			try {
 
-				Collection<DownloadInfo> downloadInfos = downloadInfoMap.values();
 				for (DownloadInfo downloadInfo : downloadInfos) {
 
 					ContentValues values = new ContentValues();
