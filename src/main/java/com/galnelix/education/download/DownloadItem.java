@@ -191,7 +191,15 @@ public class DownloadItem {
 				return;
 			}
 			if (handler == null) {
-				DownLoadDb.getDownloadInfo(keyId);
+				// Kept in the field and the record, which the next status change or save writes.
+				DownloadInfo downloadInfo = DownLoadDb.getDownloadInfo(keyId);
+				int newprogress = (int) ((double) progress / size * 100);
+				if (newprogress <= 100) {
+					DownloadItem.this.progress = newprogress;
+					if (downloadInfo != null) {
+						downloadInfo.setProgress(newprogress);
+					}
+				}
 			} else {
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
@@ -271,7 +279,14 @@ public class DownloadItem {
 				return;
 			}
 			if (handler == null) { // 直接更新数据库
-				DownLoadDb.getDownloadInfo(keyId);
+				DownloadInfo downloadInfo = DownLoadDb.getDownloadInfo(keyId);
+				int newprogress = (int) ((double) progress / size * 100);
+				if (newprogress <= 100) {
+					DownloadItem.this.progress = newprogress;
+					if (downloadInfo != null) {
+						downloadInfo.setProgress(newprogress);
+					}
+				}
 			} else {
 				Message msg = new Message();
 				Bundle bundle = new Bundle();

@@ -43,6 +43,11 @@ public class FileDownloader {
      */
     private long fileSize;
     private Timer timer;
+    /**
+     * The thread now downloading; one that a quick pause and resume replaced stops before its next
+     * write.
+     */
+    private volatile MyDownload worker;
     private String url;
     private OnFileDownloadListener listener;
 
@@ -89,8 +94,13 @@ public class FileDownloader {
     }
 
     public void cancel() {
-        // INIT makes the next start() go through init() again.
+        // INIT makes the next start() go through init() again, and stops the download thread at its
+        // next chunk.
         state = INIT;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (listener != null) {
             listener.handleCancel(url);
         }
@@ -169,7 +179,7 @@ public class FileDownloader {
             return false;
     }
 
-    public void download() {
+    public synchronized void download() {
         // Guards against a second download thread on the same file.
         if (state == INIT || state == DOWNLOAD) {
             return;
@@ -182,7 +192,8 @@ public class FileDownloader {
         // Resumes after the bytes already written, e.g. a 4096-byte file asks for
         // "bytes=4096-10000".
         completeSize = file.length();
-        new MyDownload().start();
+        worker = new MyDownload();
+        worker.start();
         TimerTask timerTask = new TimerTask() {
             public void run() {
                 if (listener != null) {
@@ -221,19 +232,26 @@ public class FileDownloader {
                 if (is == null) {
                     return;
                 }
+                // A server that ignores Range answers 200 with the whole file, which then replaces
+                // the bytes on disk.
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    completeSize = 0;
+                }
                 // Append mode puts the new bytes after the existing ones, matching the Range
                 // start.
-                fs = new FileOutputStream(file, true);
+                fs = new FileOutputStream(file, completeSize > 0);
                 byte[] buffer = new byte[PRE_DOWNLOAD_SIZE];
                 int len = -1;
                 while ((len = is.read(buffer)) != -1) {
-                    fs.write(buffer, 0, len);
-                    fs.flush();
-                    completeSize += len;
-                    // Pause is checked only between chunks, so up to one 10 KB buffer is still
-                    // written after pause().
-                    if (state == PAUSE) {
-                        return;
+                    // Pause and cancel are checked before each chunk is written, under the lock
+                    // download() takes, so a replaced thread writes nothing after the new one starts.
+                    synchronized (FileDownloader.this) {
+                        if (state != DOWNLOAD || worker != this) {
+                            return;
+                        }
+                        fs.write(buffer, 0, len);
+                        fs.flush();
+                        completeSize += len;
                     }
                 }
             } catch (MalformedURLException e) {
@@ -259,17 +277,21 @@ public class FileDownloader {
                 }
             } finally {
                 try {
-                    if (timer != null)
+                    // A replaced thread leaves the timer and the outcome to the one now downloading.
+                    if (timer != null && worker == this)
                         timer.cancel();
                     // Completion is reported only when the byte count equals the server size
-                    // exactly.
-                    if (completeSize == fileSize) {
+                    // exactly. An error or a short stream leaves INIT, so start() probes again.
+                    if (completeSize == fileSize && worker == this) {
+                        state = COMPLETE;
                         if (listener != null) {
                             listener.handleProcess(completeSize, fileSize, url);
                         }
                         if (listener != null) {
                             listener.handleStatus(url, COMPLETE);
                         }
+                    } else if (state == DOWNLOAD && worker == this) {
+                        state = INIT;
                     }
                     if (is != null)
                         is.close();
