@@ -299,8 +299,10 @@ public class DownloadActivity extends Activity {
 
 		delete_flag = false;
 		// -1 matches no tab, so sortData falls through to the time sort and sortOrder is reset to
-		// true instead of being toggled by the previous tab state.
+		// true instead of being toggled by the previous tab state; the time tab is shown as chosen.
 		sortType = -1;
+		isUnfinish = false;
+		changeView(0);
 		button.setText(delete);
 		sortData();
 		initData();
@@ -319,6 +321,10 @@ public class DownloadActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Downloads report to the database again, not to this screen's handler.
+		if (service != null) {
+			service.setHandler(null);
+		}
 		DownLoadDb.saveData();
 	}
 
@@ -343,16 +349,17 @@ public class DownloadActivity extends Activity {
 			progressDialogManager = new ProgressDialogManager(DownloadActivity.this);
 		}
 		progressDialogManager.showWaiteDialog("正在删除，请稍候");
-		// Cancelling and removing run off the UI thread behind a wait dialog; the list and button
-		// are refreshed back on the UI thread.
+		// Cancelling runs off the UI thread behind a wait dialog, over a copy of the shown list;
+		// removing and refreshing the list and button run back on the UI thread, the only one
+		// that changes viewItemList.
+		final List<DownloadInfo> shown = new ArrayList<DownloadInfo>(viewItemList);
 		new Thread() {
 			@Override
 			public void run() {
 				deleteItemList.clear();
 				// Selected items are collected first and removed in a second loop, because
-				// deleteItem removes from viewItemList and removing inside this for-each would
-				// break the iteration.
-				for (DownloadInfo downLoadInfo : viewItemList) {
+				// deleteItem removes from viewItemList.
+				for (DownloadInfo downLoadInfo : shown) {
 					if (downLoadInfo.isSelect()) {
 
 						service.cancel(service.getDownloadItem(downLoadInfo
@@ -362,13 +369,13 @@ public class DownloadActivity extends Activity {
 
 				}
 
-				for (DownloadInfo downLoadInfo : deleteItemList) {
-					deleteItem(downLoadInfo);
-				}
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						for (DownloadInfo downLoadInfo : deleteItemList) {
+							deleteItem(downLoadInfo);
+						}
 						delete_flag = false;
 						button.setText(delete);
 						adapter.notifyDataSetChanged();
@@ -463,14 +470,15 @@ public class DownloadActivity extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			final DownloadInfo info = viewItemList.get(position);
+			final CheckBox deleteCheck = holder.deleteCheck;
 			holder.rightImg.setOnClickListener(this);
 			holder.click_view.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
 					if (delete_flag) {
-						info.setSelect(!info.isSelect());
-						adapter.notifyDataSetChanged();
+						// Ticks the row's box, whose listener selects the row and sets the button.
+						deleteCheck.toggle();
 					}
 				}
 			});

@@ -150,6 +150,12 @@ public class DownloadJobsTest {
 			AppHost.idleFor(50);
 			assertEquals(orders[i], rowTitles(tab));
 		}
+		main.getLocalActivityManager().dispatchPause(false); // a player opened over the tab, then closed
+		main.getLocalActivityManager().dispatchResume();
+		AppHost.idleFor(50);
+		assertEquals("[C, A, B]", rowTitles(tab));
+		assertEquals(View.VISIBLE, tab.tabsCache.get(0).bottom_view.getVisibility()); // the tab it shows
+		assertEquals(View.INVISIBLE, tab.tabsCache.get(2).bottom_view.getVisibility());
 	}
 
 	@Test
@@ -184,6 +190,39 @@ public class DownloadJobsTest {
 		DownLoadDb.init(tab); // the row is gone from the table as well
 		assertEquals(null, DownLoadDb.getDownloadInfo("1010102"));
 		assertNotNull(DownLoadDb.getDownloadInfo("1020101"));
+	}
+
+	@Test
+	public void deleteOnTheUnfinishedTabWhileAnotherDownloadFinishes() {
+		String user = logIn(true);
+		DownLoadDb.init(RuntimeEnvironment.getApplication());
+		leftover(user, "101", "1019903", "A", 1000L, 0); // no video on the server for A and B
+		leftover(user, "101", "1019902", "B", 2000L, 0);
+		leftover(user, "101", "1010102", "C", 3000L, 3);
+		MainActivity main = MainActivityTest.startMain();
+		AppHost.idleFor(1100);
+		DownloadActivity tab;
+		final android.widget.Button button;
+		synchronized (DownloadService.getService(main).getDownloadItem("1019903").getDownloader()) { // A's cancel waits for the block's end
+			synchronized (AppHost.server()) {
+				tab = (DownloadActivity) openTab(main, R.id.download_page_view);
+				tab.findViewById(R.id.title_item_view3).findViewById(R.id.item_view).performClick();
+				button = (android.widget.Button) tab.findViewById(R.id.button);
+				button.performClick();
+				AppHost.idleFor(50);
+				((android.widget.CheckBox) downloadRow(tab, "A").findViewById(R.id.check_box)).performClick();
+				button.performClick();
+				org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			waitFinished("1010102");
+			AppHost.idleFor(100); // C leaves the unfinished list
+		}
+		AppHost.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "删除".equals(button.getText().toString());
+			}
+		}, 20000);
+		assertEquals("[B]", rowTitles(tab));
 	}
 
 	@Test

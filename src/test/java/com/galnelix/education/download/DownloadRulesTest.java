@@ -110,10 +110,15 @@ public class DownloadRulesTest {
 		button.performClick();
 		texts.add(button.getText().toString());
 		button.performClick();
+		for (int i = 0; i < 2; i++) { // a tap on the row ticks it, and a second one unticks it
+			AppHost.idleFor(50);
+			DownloadJobsTest.downloadRow(tab, "B").findViewById(R.id.click_view).performClick();
+			texts.add(button.getText().toString());
+		}
 		tick(tab, "A");
 		tab.findViewById(R.id.title_item_view2).findViewById(R.id.item_view).performClick(); // another sort leaves the mode
 		texts.add(button.getText().toString());
-		assertEquals("[取消, 删除选中, 删除选中, 取消, 删除, 删除]", texts.toString());
+		assertEquals("[取消, 删除选中, 删除选中, 取消, 删除, 删除选中, 取消, 删除]", texts.toString());
 		AppHost.idleFor(50);
 		assertEquals(View.GONE, DownloadJobsTest.downloadRow(tab, "A").findViewById(R.id.check_box).getVisibility());
 	}
