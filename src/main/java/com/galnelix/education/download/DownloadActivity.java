@@ -2,6 +2,7 @@ package com.galnelix.education.download;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -600,7 +601,11 @@ public class DownloadActivity extends Activity {
 						String filetype = ZwyOpenFileUtil
 								.getMIMEType(file.getName());
 						in.setDataAndType(uri, filetype);
-						startActivity(in);
+						try {
+							startActivity(in);
+						} catch (ActivityNotFoundException e) {
+							ZwyCommon.showToast("没有可以打开该文件的应用");
+						}
 						return;
 					} else {
 						ZwyCommon.showToast("文件不存在");

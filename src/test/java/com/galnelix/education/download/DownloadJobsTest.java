@@ -226,13 +226,16 @@ public class DownloadJobsTest {
 	}
 
 	@Test
-	public void finishedDownloadPlaysOfflineAndAMissingFileIsReportedAndRemoved() {
+	public void finishedDownloadPlaysOfflineAndAMissingFileIsReportedAndRemoved() throws Exception {
 		String user = logIn(true);
 		DownLoadDb.init(RuntimeEnvironment.getApplication());
 		leftover(user, "101", "1010102", "A", 3000L, 1);
 		leftover(user, "", "1020101", "B", 1000L, 1);
 		leftover(user, "103", "1030101", "C", 2000L, 1);
 		DownLoadUtil.getVideoFile("vid1030101").delete(); // the user took the file away
+		String doc = AppHost.server().getBaseUrl() + "files/guide110-2.txt";
+		DownLoadDb.addDownloadInfo(new DownloadInfo(doc, 100, DownloadItem.FINISH, "", "", "", 500L, 0L, "", "", "", "", user, 1, doc));
+		new java.io.FileOutputStream(DownLoadUtil.getDownLoadFile(doc)).close();
 		MainActivity main = MainActivityTest.startMain();
 		AppHost.idleFor(1100);
 		DownloadActivity tab = (DownloadActivity) openTab(main, R.id.download_page_view);
@@ -250,10 +253,14 @@ public class DownloadJobsTest {
 		assertEquals("vid1020101", full.getStringExtra("videoId"));
 		assertTrue(!AppHost.launch(MediaPlayFullActivity.class, full).isFinishing());
 
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a phone with no app for a text file
+		rowImage(tab, doc).performClick();
+		assertEquals("没有可以打开该文件的应用", ShadowToast.getTextOfLatestToast());
+
 		rowImage(tab, "C").performClick();
 		assertEquals("未找到文件", ShadowToast.getTextOfLatestToast());
 		AppHost.idleFor(50);
-		assertEquals("[B, A]", rowTitles(tab));
+		assertEquals("[B, A, " + doc + "]", rowTitles(tab));
 		assertEquals(null, DownLoadDb.getDownloadInfo("1030101"));
 	}
 
