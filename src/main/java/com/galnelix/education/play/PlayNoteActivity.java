@@ -236,4 +236,12 @@ public class PlayNoteActivity extends SuperActivity {
         MobclickAgent.onPause(this);
         StatService.onPause(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (ModelBase model : mModels) {
+            model.onDestroy();
+        }
+    }
 }
