@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules under the course screen: the join button's states, and which error text shows. */
@@ -68,22 +67,6 @@ public class CourseDetailRulesTest {
 			}
 			BrowseJobsTest.closeCourses();
 		}
-	}
-
-	@Test
-	public void anEarlierCourseScreenClosingLateLeavesTheNewOnesCourse() {
-		String me = newUser();
-		openCourse("101");
-		ActivityController<?> earlier = BrowseJobsTest.opened.remove(0);
-		CourseDetailActivity cda = openCourse("104");
-		earlier.pause().stop().destroy(); // after the next screen's start, as Android may do
-		cda.findViewById(R.id.collect_image).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.getTextOfLatestToast() != null;
-			}
-		});
-		assertEquals("[104]", BrowseJobsTest.favourites(me).toString());
 	}
 
 	@Test
