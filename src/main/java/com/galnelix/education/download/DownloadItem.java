@@ -154,6 +154,19 @@ public class DownloadItem {
 	}
 
 
+	// With no screen attached, progress is kept in the field and the record, which the next
+	// status change or save writes.
+	private void keepProgress(long done, long size) {
+		int newprogress = (int) ((double) done / size * 100);
+		if (newprogress <= 100) {
+			progress = newprogress;
+			DownloadInfo downloadInfo = DownLoadDb.getDownloadInfo(keyId);
+			if (downloadInfo != null) {
+				downloadInfo.setProgress(newprogress);
+			}
+		}
+	}
+
 	private OnFileDownloadListener fileDownloadListener = new OnFileDownloadListener() {
 		@Override
 		public void handleStatus(String id, int status) {
@@ -191,15 +204,7 @@ public class DownloadItem {
 				return;
 			}
 			if (handler == null) {
-				// Kept in the field and the record, which the next status change or save writes.
-				DownloadInfo downloadInfo = DownLoadDb.getDownloadInfo(keyId);
-				int newprogress = (int) ((double) progress / size * 100);
-				if (newprogress <= 100) {
-					DownloadItem.this.progress = newprogress;
-					if (downloadInfo != null) {
-						downloadInfo.setProgress(newprogress);
-					}
-				}
+				keepProgress(progress, size);
 			} else {
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
@@ -279,14 +284,7 @@ public class DownloadItem {
 				return;
 			}
 			if (handler == null) { // 直接更新数据库
-				DownloadInfo downloadInfo = DownLoadDb.getDownloadInfo(keyId);
-				int newprogress = (int) ((double) progress / size * 100);
-				if (newprogress <= 100) {
-					DownloadItem.this.progress = newprogress;
-					if (downloadInfo != null) {
-						downloadInfo.setProgress(newprogress);
-					}
-				}
+				keepProgress(progress, size);
 			} else {
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
