@@ -658,7 +658,7 @@ Handler.Callback{
 		}
 
 		// 获得要学习的章节
-		
+		SectionID = null;
 		if(TextUtils.isEmpty(courseContent)){
 			ZwyCommon.showToast("数据获取失败，请稍后重试");
 		}else{
@@ -686,7 +686,6 @@ Handler.Callback{
 						}
 					}
 			} else {
-				SectionID = null;
 				for (int i = 0; i < resultList.size(); i++) {			
 					CommonDataInfo temInfo = resultList.get(i);
 					JSONArray temjsonArray = temInfo.getJSONArray("section");

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.galnelix.education.activity.CourseDetailActivity;
 import com.galnelix.education.phone.R;
 import com.galnelix.host.AppHost;
+import com.galnelix.net.ZwyDefine;
 
 import java.util.concurrent.Callable;
 
@@ -60,6 +61,23 @@ public class ViewingRulesTest {
 		intent = started();
 		assertEquals("1010201", intent.getStringExtra("SectionID"));
 		assertEquals("第1节 变量与类型", intent.getStringExtra("SectionTitle"));
+		// The course's sections can't be fetched again: a further tap plays no earlier section.
+		String host = ZwyDefine.HOST;
+		ZwyDefine.HOST = "http://localhost:1/";
+		try {
+			LearningJobsTest.detailing.pause().resume();
+			AppHost.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return "数据获取失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast());
+				}
+			}, 10000);
+		} finally {
+			ZwyDefine.HOST = host;
+		}
+		detail.findViewById(R.id.join_button).performClick();
+		AppHost.idleFor(1000);
+		assertEquals("数据获取失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+		assertNull(AppHost.nextStartedActivity());
 	}
 
 	@Test
