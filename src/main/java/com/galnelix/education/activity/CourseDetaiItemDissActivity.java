@@ -108,16 +108,23 @@ public class CourseDetaiItemDissActivity implements ModelBase, View.OnClickListe
 	}
 	private void initData() {
 		// Only one fetch may run at a time. The flag is cleared on the UI thread once the response
-		// is handled, so taps on refresh during a load are dropped.
+		// is handled, so taps on refresh during a load are dropped. A reply for a course other than
+		// the one now shown is dropped, and the shown course is fetched instead.
 		if(!isLoading){
 			isLoading =true;
+			final String courseId = CourseDetailActivity.CourseId;
 			new Thread(){
 				public void run() {
 					// The network call runs off the UI thread. Its result is handed back through
 					// runOnUiThread because only that thread may touch the views and dataList.
-					final String res = NetDataManager.getCourseSectionDiss(userDataManager.getUserId()+"", null, null, CourseDetailActivity.CourseId, null, null,null,null,null,null, null);
+					final String res = NetDataManager.getCourseSectionDiss(userDataManager.getUserId()+"", null, null, courseId, null, null,null,null,null,null, null);
 					mParent.runOnUiThread(new Runnable() {
 						public void run() {
+							if(!TextUtils.equals(courseId, oldId)){
+								isLoading = false;
+								initData();
+								return;
+							}
 							loading_view.setVisibility(View.GONE);
 							isLoading = false;
 							if(TextUtils.isEmpty(res)){

@@ -96,19 +96,26 @@ public class CourseDetaiItemNoteActivity implements ModelBase, View.OnClickListe
 		
 		private void initData() {
 			// While a fetch is in flight, further calls do nothing. The flag is reset on the UI
-			// thread once the result is handled.
+			// thread once the result is handled. A reply for a course other than the one now shown
+			// is dropped, and the shown course is fetched instead.
 			if(!isLoading) {
 				isLoading = true;
+				final String courseId = CourseDetailActivity.CourseId;
 				new Thread() {
 					public void run() {
 						// The network call runs on a plain background thread. Views and dataList
 						// are touched only inside runOnUiThread.
 						final String res = NetDataManager.getCourseSectionNote(""+userDataManager.getUserId(), 
-								CourseDetailActivity.CourseId, null, null, null, null, null, null, null);
+								courseId, null, null, null, null, null, null, null);
 						mParent.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
+								if(!TextUtils.equals(courseId, oldId)) {
+									isLoading = false;
+									initData();
+									return;
+								}
 								loading_view.setVisibility(View.GONE);
 								isLoading = false;
 								// On an empty response the list keeps its old rows. refreshView

@@ -462,6 +462,25 @@ public class BrowseJobsTest {
 				return texts(talks).contains("小明说");
 			}
 		});
+
+		// another course's screen opens while a course's notes load: back there, the notes tab lists that course's notes
+		final String other = "笔记" + System.nanoTime();
+		NetDataManager.getCourseSectionNote("1", "104", "1040101", "1", other, "ins", null, null, "2");
+		CourseDetailActivity again = startCourse("103");
+		synchronized (AppHost.server()) {
+			again.mViewPager.setCurrentItem(2);
+			AppHost.idleFor(300); // its request for course 103 is on its way
+			opened.get(1).pause();
+			startCourse("104");
+			opened.get(1).resume();
+		}
+		final View notesPage = again.viewsCache.get(2);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(notesPage).contains(other);
+			}
+		});
+		assertFalse(texts(notesPage).contains(note));
 	}
 
 	@Test
