@@ -323,7 +323,7 @@ public class CourseDetaiItemIntroActivity implements ModelBase, View.OnClickList
        AverageText.setText(Average);
        //过期时间
        String Expires = CourseDetailActivity.info.getString("expires");
-       AverageText.setText(Average);
+       ExpiresText.setText(Expires);
        //初始化星星
      initStarView(Average, Average_view);
       //课程封面
@@ -378,8 +378,7 @@ public class CourseDetaiItemIntroActivity implements ModelBase, View.OnClickList
     	   //此处代表这个课程为付费课程
     	   expires_view.setVisibility(View.VISIBLE);
     	   // The expiry date is filled in only for a logged-in user with progress above 0 and
-    	   // payStatus "1". In other cases expires_view is shown with whatever text it already
-    	   // had.
+    	   // payStatus "1". In other cases expires_view shows expires as received.
     	   if(userDataManager.isLogin()&&CourseScheFloat>0&&"1".equals(CourseDetailActivity.payStatus)){
     		   //判断是否购买了这套课程
     		   right_view.setVisibility(View.GONE);
