@@ -370,6 +370,9 @@ public class CourseDetaiItemDissActivity implements ModelBase, View.OnClickListe
 					} catch (Exception e) {
 						e.printStackTrace();
 						play_voice_path = null;
+						// Nothing plays: the row is redrawn as not playing.
+						mHandler.sendEmptyMessage(0);
+						ZwyCommon.showToast("播放失败");
 					}
 					mStreamPlay.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						public void onPrepared(MediaPlayer mp) {

@@ -317,6 +317,9 @@ public class CourseDetaiItemNoteActivity implements ModelBase, View.OnClickListe
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							play_voice_path = null;
+							// Nothing plays: the row is redrawn as not playing.
+							mHandler.sendEmptyMessage(0);
+							ZwyCommon.showToast("播放失败");
 						}
 
 						mStreamPlay.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

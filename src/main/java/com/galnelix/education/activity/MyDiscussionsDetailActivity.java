@@ -355,6 +355,9 @@ public class MyDiscussionsDetailActivity extends SuperActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						play_voice_path = null;
+						// Nothing plays: the row is redrawn as not playing.
+						mHandler.sendEmptyMessage(0);
+						ZwyCommon.showToast("播放失败");
 					}
 					mStreamPlay.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						public void onPrepared(MediaPlayer mp) {

@@ -340,6 +340,9 @@ public class MyNoteDetailActivity extends SuperActivity implements AlbumManager.
 					} catch (Exception e) {
 						e.printStackTrace();
 						play_voice_path = null;
+						// Nothing plays: the row is redrawn as not playing.
+						mHandler.sendEmptyMessage(0);
+						ZwyCommon.showToast("播放失败");
 					}
 					mStreamPlay.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						public void onPrepared(MediaPlayer mp) {
