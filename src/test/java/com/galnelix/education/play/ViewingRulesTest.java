@@ -62,8 +62,7 @@ public class ViewingRulesTest {
 		assertEquals("1010201", intent.getStringExtra("SectionID"));
 		assertEquals("第1节 变量与类型", intent.getStringExtra("SectionTitle"));
 		// The course's sections can't be fetched again: a further tap plays no earlier section.
-		String host = ZwyDefine.HOST;
-		ZwyDefine.HOST = "http://localhost:1/";
+		ZwyDefine.HOST = AppHost.server().getBaseUrl() + "down/"; // the backend answers nothing here
 		try {
 			LearningJobsTest.detailing.pause().resume();
 			AppHost.idleUntil(new Callable<Boolean>() {
@@ -72,7 +71,7 @@ public class ViewingRulesTest {
 				}
 			}, 10000);
 		} finally {
-			ZwyDefine.HOST = host;
+			AppHost.server();
 		}
 		detail.findViewById(R.id.join_button).performClick();
 		AppHost.idleFor(1000);
