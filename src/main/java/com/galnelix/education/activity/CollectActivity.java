@@ -33,7 +33,7 @@ import org.json.JSONArray;
  * 我的收藏界面
  */
 public class CollectActivity extends SuperActivity implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 	View loading_view;
 	View refresh_view;
 	ImageView refresh_image;

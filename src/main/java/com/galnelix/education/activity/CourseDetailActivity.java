@@ -164,7 +164,7 @@ Handler.Callback{
 		filter.addAction(REFRESH_ACTION);
 		registerReceiver(receiver, filter);
 		
-		ccidManager = new com.galnelix.education.data.CCIDManager();
+		ccidManager = new CCIDManager();
 		ccidManager.setCallBack(this);
 
 	}

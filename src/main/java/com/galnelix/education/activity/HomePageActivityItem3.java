@@ -50,7 +50,7 @@ public class HomePageActivityItem3 implements ModelBase, View.OnClickListener,
 	String CourseType = "";
 	Adapter adapter;
 	boolean isLoading = false;
-	java.lang.String old_type;
+	String old_type;
 	/**
 	 * The parent must be a HomePageActivity because of the cast below. The new type is always
 	 * stored, but it is loaded at once only when this tab (index 2) is showing. Otherwise the next
