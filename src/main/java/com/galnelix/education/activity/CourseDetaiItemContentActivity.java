@@ -146,7 +146,7 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 		new Thread(){
 			public void run() {
 				if(isReload){
-					CourseDetailActivity.courseContent=NetDataManager.getCourseContent(new StringBuilder(String.valueOf(userDataManager.getUserId())).toString(), CourseDetailActivity.CourseId);
+					CourseDetailActivity.courseContent=NetDataManager.getCourseContent(String.valueOf(userDataManager.getUserId()), CourseDetailActivity.CourseId);
 				}
 				mParent.runOnUiThread(new Runnable() {
 					
@@ -280,7 +280,7 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 				info.setKeyId(SectionID);
 				info.setScore(CourseDetailActivity.Average);
 				info.setFileType(0);
-				info.setUserId(new StringBuilder(String.valueOf(userDataManager.getUserId())).toString());
+				info.setUserId(String.valueOf(userDataManager.getUserId()));
 				info.setCourseId(CourseDetailActivity.CourseId);
 				info.setSectionId(SectionID);
 				info.setSectionTitle(SectionTitle);
@@ -353,7 +353,7 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 				info.setKeyId(SectionID);
 				info.setScore(CourseDetailActivity.Average);
 				info.setFileType(0);
-				info.setUserId(new StringBuilder(String.valueOf(userDataManager.getUserId())).toString());
+				info.setUserId(String.valueOf(userDataManager.getUserId()));
 				info.setCourseId(CourseDetailActivity.CourseId);
 				info.setSectionId(SectionID);
 				info.setSectionTitle(SectionTitle);

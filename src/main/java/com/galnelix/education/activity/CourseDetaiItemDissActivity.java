@@ -259,10 +259,9 @@ public class CourseDetaiItemDissActivity implements ModelBase, View.OnClickListe
 			long time = System.currentTimeMillis();
 			// createTime is read as an int, so it is widened to long before the multiply. This
 			// keeps the product from overflowing int: 1500000000 s becomes 1500000000000 ms.
-			long l = CreateTime;
 			try{
 				// createTime is in seconds
-				time = Long.valueOf(l)*1000;
+				time = Long.valueOf(CreateTime)*1000;
 			}catch (Exception e) {
 			}
 			String pic_url =  info.getString("pic");

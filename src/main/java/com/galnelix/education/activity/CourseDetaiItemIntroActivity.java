@@ -423,7 +423,7 @@ public class CourseDetaiItemIntroActivity implements ModelBase, View.OnClickList
 			}catch (Exception e) {
 			}
 			int[] res = new int[5];
-			int temp1 = (int) ((int)AverageFloat/2);
+			int temp1 = (int)AverageFloat/2;
 			@SuppressWarnings("unused")
 			int temp2 = (int)AverageFloat%2;
 			for (int i = 0; i < 5; i++) {

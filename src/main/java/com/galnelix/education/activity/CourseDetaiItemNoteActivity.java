@@ -238,9 +238,8 @@ public class CourseDetaiItemNoteActivity implements ModelBase, View.OnClickListe
 				long time = System.currentTimeMillis();
 				// createTime is in seconds and is converted to milliseconds for the formatter,
 				// e.g. 90 becomes 90000.
-				long l = CreateTime;
 				try {
-					time = Long.valueOf(l) * 1000;
+					time = Long.valueOf(CreateTime) * 1000;
 				} catch (Exception e) {
 				}
 				holder.CreateTimeText.setText(dateFormat.format(Long.valueOf(time) ));
