@@ -387,8 +387,6 @@ public class CollectActivity extends SuperActivity implements
 			String CreateUser = info.getString("createUser");
 			String Expenses = info.getString("expenses");
 			String SettleExpenses = info.getString("settleExpenses");
-			info.getString("studys");
-			info.getString("score");
 
 			holder.CourseTitle.setText(CourseTitle);
 			holder.Teacher.setText("主讲:" + Teacher);

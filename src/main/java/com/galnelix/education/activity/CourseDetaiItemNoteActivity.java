@@ -220,7 +220,6 @@ public class CourseDetaiItemNoteActivity implements ModelBase, View.OnClickListe
 				String Content = info.getString("content");
 				String NickName = info.getString("nickName");
 				int CreateTime = info.getInt("createTime");
-				info.getString("pic");
 				String wav = info.getString("wav");
 				// Compares against the currently playing path, so only the matching row gets the
 				// playing state.

@@ -252,7 +252,6 @@ public class HomePageActivity extends SuperActivity {
 
 	@Override
 	public void onClick(View arg0) {
-		arg0.getId();
 	}
 
 	

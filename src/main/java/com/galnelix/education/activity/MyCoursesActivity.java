@@ -144,7 +144,6 @@ public class MyCoursesActivity extends SuperActivity implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 	
 	/**

@@ -275,9 +275,6 @@ public class MyDiscussionsActivityItem2 implements ModelBase, View.OnClickListen
 			final CommonDataInfo info = list.get(postion);
 			String CourseTitle = info.getString("courseTitle");
 			String MainComment = info.getString("mainComment");
-			info.getString("courseID");
-			info.getString("mainID");
-			info.getString("nickName");
 			String pic = info.getString("pic");
 			String wav = info.getString("wav");
 			// Attachments are marked in the text; with both present, "hi" becomes "hi[图片] [语音]".

@@ -272,7 +272,6 @@ public class MyDiscussionsDetailActivity extends SuperActivity implements
 	}
 
 	private void refreshRightView() {
-		current_info.getString("courseTitle");
 		String MainComment = current_info.getString("mainComment");
 		CourseID = current_info.getString("courseID");
 		MainID = current_info.getString("mainID");
@@ -292,7 +291,6 @@ public class MyDiscussionsDetailActivity extends SuperActivity implements
 					UserDataManager.loadFailBitmap,
 					UserDataManager.loadFailBitmap);
 		}
-		current_info.getString("pic");
 		String wav = current_info.getString("wav");
 		// A voice item is drawn as playing only when its wav path equals the path being played
 		// now.
@@ -489,7 +487,6 @@ public class MyDiscussionsDetailActivity extends SuperActivity implements
 				time = Long.valueOf(CreateTime) * 1000;
 			} catch (Exception e) {
 			}
-			info.getString("pic");
 			String wav = info.getString("wav");
 			if (!TextUtils.isEmpty(wav) && wav.equals(play_voice_path)) {
 				albumManager.initView(adapterholder.content_view, info, true);

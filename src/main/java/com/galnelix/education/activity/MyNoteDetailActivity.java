@@ -460,7 +460,6 @@ public class MyNoteDetailActivity extends SuperActivity implements AlbumManager.
 			if(noteDetailInfo!=null){
 				final String noteContent = noteDetailInfo.getString("content");
 				int noteCreateTime = noteDetailInfo.getInt("createTime");
-				noteDetailInfo.getString("pic");
 				
 				String wav = noteDetailInfo.getString("wav");
 				// A row is drawn as playing only when its wav equals play_voice_path.
