@@ -279,7 +279,7 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 				DownloadInfo info=new DownloadInfo();
 				info.setKeyId(SectionID);
 				info.setScore(CourseDetailActivity.Average);
-				info.setFileType(0);
+				info.setFileType(DownloadItem.VIDEO_TYPE);
 				info.setUserId(String.valueOf(userDataManager.getUserId()));
 				info.setCourseId(CourseDetailActivity.CourseId);
 				info.setSectionId(SectionID);
@@ -315,7 +315,7 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 			boolean flag=false;
 			DownloadInfo info=DownLoadDb.getDownloadInfo(SectionID);
 			if(info!=null){
-				if(info.getStatus()==400){
+				if(info.getStatus()==DownloadItem.FINISH){
 					if(DownLoadUtil.isExit(msg)){
 						flag=true;
 					}
@@ -352,7 +352,7 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 				DownloadInfo info = new DownloadInfo();
 				info.setKeyId(SectionID);
 				info.setScore(CourseDetailActivity.Average);
-				info.setFileType(0);
+				info.setFileType(DownloadItem.VIDEO_TYPE);
 				info.setUserId(String.valueOf(userDataManager.getUserId()));
 				info.setCourseId(CourseDetailActivity.CourseId);
 				info.setSectionId(SectionID);
@@ -395,7 +395,7 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 				boolean flag=false;
 				DownloadInfo info = DownLoadDb.getDownloadInfo(SectionID);
 				if(info!=null){
-					if(info.getStatus()==400&&DownLoadUtil.isExit(ccid)){
+					if(info.getStatus()==DownloadItem.FINISH&&DownLoadUtil.isExit(ccid)){
 						flag=true;
 					}
 					
@@ -512,10 +512,10 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 						
 						DownloadInfo downloadInfo=DownLoadDb.getDownloadInfo(SectionID);
 						//500 为未下载，400 为下载完成
-						int statu=500;
+						int statu=DownloadItem.UNDOWNLOAD;
 						if(downloadInfo!=null){
 							statu = downloadInfo.getStatus();
-							if(statu==400){
+							if(statu==DownloadItem.FINISH){
 								childHolder.downloadstate.setImageResource(R.drawable.download_icon_play);
 							}else{
 								childHolder.downloadstate.setImageResource(R.drawable.icon_downloading);
@@ -583,7 +583,7 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 									infoIntent.setClass(mParent, LoginActivity.class);
 									mParent.startActivity(infoIntent);
 								}else{
-									if(downloadFLag==400){
+									if(downloadFLag==DownloadItem.FINISH){
 										if(progressDialogManager==null){
 											progressDialogManager = new ProgressDialogManager(mParent);
 										}
@@ -591,7 +591,7 @@ public class CourseDetaiItemContentActivity implements ModelBase,View.OnClickLis
 										CourseDetaiItemContentActivity.this.SectionID=SectionID;
 										CourseDetaiItemContentActivity.this.SectionTitle=SectionTitle;
 										watchCourse();
-									}else if(downloadFLag==500){
+									}else if(downloadFLag==DownloadItem.UNDOWNLOAD){
 										if(progressDialogManager==null){
 											progressDialogManager = new ProgressDialogManager(mParent);
 										}

@@ -43,6 +43,7 @@ import com.galnelix.education.decorate.TopHolder;
 import com.galnelix.education.download.DownLoadDb;
 import com.galnelix.education.download.DownLoadUtil;
 import com.galnelix.education.download.DownloadInfo;
+import com.galnelix.education.download.DownloadItem;
 import com.galnelix.education.phone.R;
 import com.galnelix.education.play.MediaPlayActivity;
 import com.galnelix.education.play.MediaPlayFullActivity;
@@ -981,7 +982,7 @@ Handler.Callback{
 				boolean isLocalPlay = false;
 				if(info != null){
 					// 400 为已下载完成
-					if(info.getStatus() == 400){
+					if(info.getStatus() == DownloadItem.FINISH){
 						if (DownLoadUtil.isExit(msg))
 							isLocalPlay = true;
 					}
@@ -1030,7 +1031,7 @@ Handler.Callback{
 				DownloadInfo info = DownLoadDb.getDownloadInfo(SectionID);
 				boolean isLocalPlay = false;
 				if(info != null){
-					if(info.getStatus() == 400){
+					if(info.getStatus() == DownloadItem.FINISH){
 						if (DownLoadUtil.isExit(ccid))
 							isLocalPlay = true;
 					}
