@@ -402,21 +402,21 @@ public class HomePageActivityItem1 implements ModelBase,View.OnClickListener ,XL
 				// of 7.8 becomes 7, which gives 3 full stars and 2 empty ones. Text that cannot be
 				// parsed counts as 0.
 				int temp1 = ((int)AverageFloat)/2;
-				int i = ((int)AverageFloat)%2;
+				int remainder = ((int)AverageFloat)%2;
 			
-				for(int i1 = 0;i1<5;i1++){
-					if(i1<temp1){
-						res[i1]=R.drawable.full_star;
+				for(int i = 0;i<5;i++){
+					if(i<temp1){
+						res[i]=R.drawable.full_star;
 					}else{
-						res[i1]=R.drawable.null_star;
+						res[i]=R.drawable.null_star;
 					}
 				}
-				for(int i1 = 0;i1<Average_view.getChildCount();i1++){
-					((ImageView)Average_view.getChildAt(i1)).setImageResource(res[i1]);
+				for(int i = 0;i<Average_view.getChildCount();i++){
+					((ImageView)Average_view.getChildAt(i)).setImageResource(res[i]);
 				}
 			}else{
-				for(int i1 = 0;i1<Average_view.getChildCount();i1++){
-					((ImageView)Average_view.getChildAt(i1)).setImageResource(R.drawable.null_star);
+				for(int i = 0;i<Average_view.getChildCount();i++){
+					((ImageView)Average_view.getChildAt(i)).setImageResource(R.drawable.null_star);
 				}
 			}
 		}
