@@ -40,7 +40,7 @@ public class MyNotesItem implements ModelBase,OnClickListener {
 	Adapter adapter;
 	Activity mParent;
 	View mContentView;
-	ListView gridView;
+	ListView listView;
 	ArrayList<CommonDataInfo> dataList = new ArrayList<CommonDataInfo>();
 	boolean isLoading = false;
 	boolean isloaded = false;
@@ -78,9 +78,9 @@ public class MyNotesItem implements ModelBase,OnClickListener {
 		searchEdit = (EditText)mContentView.findViewById(R.id.edit_text);
 		searchImage = (ImageView)mContentView.findViewById(R.id.seach_img);
 		searchImage.setOnClickListener(this);
-		gridView = (ListView)mContentView.findViewById(R.id.list_view);
+		listView = (ListView)mContentView.findViewById(R.id.list_view);
 		adapter = new Adapter();
-		gridView.setAdapter(adapter);
+		listView.setAdapter(adapter);
 		
 		searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {  
             @Override  
@@ -239,7 +239,7 @@ public class MyNotesItem implements ModelBase,OnClickListener {
 	}
 	
     public void showEmptyView() {
-		gridView.setVisibility(View.GONE);
+		listView.setVisibility(View.GONE);
 		if (!userDataManager.isLogin()) {
 			refresh_image
 					.setImageResource(R.drawable.login_no_login);
@@ -253,7 +253,7 @@ public class MyNotesItem implements ModelBase,OnClickListener {
 	}
 
 	public void hideEmptyView() {
-		gridView.setVisibility(View.VISIBLE);
+		listView.setVisibility(View.VISIBLE);
 		refresh_view.setVisibility(View.GONE);
 	}
 
