@@ -120,8 +120,8 @@ public class PersonCenterActivity extends SuperActivity implements
 						} else {
 							CommonDataInfo dataInfo = new CommonDataInfo(res);
 							if (dataInfo != null) {
-								String str = dataInfo.getString("resultCode");
-								if (TextUtils.isEmpty(str)) {
+								String resultCode = dataInfo.getString("resultCode");
+								if (TextUtils.isEmpty(resultCode)) {
 									String imagePath= dataInfo.getString("avatar");
 									userDataManager.setAvator(imagePath);
 									userDataManager.save();
@@ -131,7 +131,7 @@ public class PersonCenterActivity extends SuperActivity implements
 											.getString("resultMsg");
 									// A known resultCode's message takes precedence over the
 									// server's resultMsg. If both are empty, no toast is shown.
-									String msg = NetDataManager.msgMap.get(str);
+									String msg = NetDataManager.msgMap.get(resultCode);
 									if (TextUtils.isEmpty(msg)) {
 										if (!TextUtils.isEmpty(resultMsg)) {
 											ZwyCommon.showToast(resultMsg);
