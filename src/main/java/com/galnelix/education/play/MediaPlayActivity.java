@@ -615,8 +615,8 @@ private void initData(final boolean isnext){
 
 	// Implement SurfaceHolder.Callback
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
-		surfaceholder.setFixedSize(j, k);
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
+		surfaceholder.setFixedSize(width, height);
 		player.setDisplay(surfaceholder);
 		surfaceHolder = surfaceholder;
 		// A video requested by broadcast is loaded 1500 ms after the surface is back.
@@ -629,8 +629,8 @@ private void initData(final boolean isnext){
 			}
 		}
 		if(old_width==0||old_height==0){
-			old_width=j;
-			old_height=k;	
+			old_width=width;
+			old_height=height;	
 		}
 		
 		
