@@ -972,8 +972,8 @@ private void initData(final boolean isnext){
 	/**
 	 * The download button shows only while no download record exists for this id.
 	 */
-	public void refreshDownloadButton(String ccid){
-		DownloadInfo info = DownLoadDb.getDownloadInfo(ccid);
+	public void refreshDownloadButton(String keyId){
+		DownloadInfo info = DownLoadDb.getDownloadInfo(keyId);
 		if(info==null){
 			downloadButton.setVisibility(View.VISIBLE);
 		}else{
