@@ -132,14 +132,12 @@ public class PlayOtherNoteActivity implements ModelBase, View.OnClickListener,
         {
             public void run()
             {
-                final String result = NetDataManager
+                final String res = NetDataManager
                         .getCourseSectionNote(
-                                new StringBuilder().append(
-                                        userDataManager.getUserId()).toString(),
+                                userDataManager.getUserId() + "",
                                 PlayNoteActivity.courseID,
                                 PlayNoteActivity.sectionID, "0", null, null,
                                 null, null, null);
-                final String res = result;
                 mParent.runOnUiThread(new Runnable()
                 {
                     public void run()
@@ -348,7 +346,7 @@ public class PlayOtherNoteActivity implements ModelBase, View.OnClickListener,
 
             }
 
-            holder.CreateTimeText.setText(dateFormat.format(Long.valueOf(time)));
+            holder.CreateTimeText.setText(dateFormat.format(time));
             holder.NickNameText.setText(NickName);
             info.getString("pic");
             String wav = info.getString("wav");
