@@ -861,7 +861,7 @@ private void initData(final boolean isnext){
 				DownloadInfo info = new DownloadInfo();
 				info.setKeyId(SectionID);
 				info.setScore(graded);
-				info.setFileType(0);
+				info.setFileType(DownloadItem.VIDEO_TYPE);
 				info.setUserId(userDataManager.getUserId() + "");
 				info.setCourseId(CourseId);
 				info.setSectionId(SectionID);
@@ -1016,7 +1016,7 @@ private void initData(final boolean isnext){
 				DownloadInfo info=DownLoadDb.getDownloadInfo(SectionID);
 				boolean isdown=false;
 				// Only a download record with status 400 switches to local playback.
-				if(info!=null&&info.getStatus()==400){
+				if(info!=null&&info.getStatus()==DownloadItem.FINISH){
 					isdown=true;
 				}
 				changePlay(ccid, isdown);	

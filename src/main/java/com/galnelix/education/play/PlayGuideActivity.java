@@ -117,7 +117,7 @@ public class PlayGuideActivity extends SuperActivity {
 				DownloadInfo info = DownLoadDb.getDownloadInfo(tag);
 				// Status 400 is the value this class treats as a finished download, here and in
 				// refreshView.
-				boolean flag = ((info != null) && (info.getStatus() == 400));
+				boolean flag = ((info != null) && (info.getStatus() == DownloadItem.FINISH));
 				if(flag){
 					//弹出是否要打开
 					showOpenDialog(tag);
@@ -181,7 +181,7 @@ public class PlayGuideActivity extends SuperActivity {
 	            downloadInfo = new DownloadInfo();
 	            downloadInfo.setKeyId(tag);
 	            downloadInfo.setScore(graded);
-	            downloadInfo.setFileType(1);
+	            downloadInfo.setFileType(DownloadItem.FILE_TYPE);
 	            downloadInfo.setUserId(userDataManager.getUserId() + "");
 	            downloadInfo.setCourseId(CourseId);
 	            downloadInfo.setSectionId(SectionID);
@@ -258,7 +258,7 @@ public class PlayGuideActivity extends SuperActivity {
 			// There are three icon states: finished (400), recorded but not finished, and never
 			// downloaded.
 			if(info != null){
-				if(info.getStatus() == 400){
+				if(info.getStatus() == DownloadItem.FINISH){
 					download_state.setImageResource(R.drawable.download_icon_play);
 				} else {
 					download_state.setImageResource(R.drawable.download_icon_downloading);
@@ -267,7 +267,7 @@ public class PlayGuideActivity extends SuperActivity {
 				download_state.setImageResource(R.drawable.download_icon_download);
 			}
 			
-			boolean flag = ((info != null) && (info.getStatus() == 400));
+			boolean flag = ((info != null) && (info.getStatus() == DownloadItem.FINISH));
 			if(flag){
 				guideText.setText("辅导资料"+(i+1));
 			} else {

@@ -356,11 +356,11 @@ public class PlayIntroActivity extends SuperActivity implements
 						// 500 is a local marker for "no download record". Only 400 (play icon) and
 						// 500 (download icon) lead anywhere on click. Any other stored status
 						// shows the downloading icon, and a click does nothing.
-						int statu = 500;
+						int statu = DownloadItem.UNDOWNLOAD;
 
 						if (downloadInfo != null) {
 							statu = downloadInfo.getStatus();
-							if (statu == 400) {
+							if (statu == DownloadItem.FINISH) {
 								childHolder.downloadstate
 										.setImageResource(R.drawable.download_icon_play);
 							} else {
@@ -462,7 +462,7 @@ public class PlayIntroActivity extends SuperActivity implements
 											// A finished download (400) is loaded for playback. An
 											// absent record (500) is loaded with download set to
 											// true.
-											if (downloadFLag == 400) {
+											if (downloadFLag == DownloadItem.FINISH) {
 												if (progressDialogManager == null) {
 													progressDialogManager = new ProgressDialogManager(
 															PlayIntroActivity.this);
@@ -475,7 +475,7 @@ public class PlayIntroActivity extends SuperActivity implements
 														.showWaiteDialog("正在加载，请稍后~");
 												ccidManager.loadData(courseID,
 														SectionID, false);
-											} else if (downloadFLag == 500) {
+											} else if (downloadFLag == DownloadItem.UNDOWNLOAD) {
 												if (progressDialogManager == null) {
 													progressDialogManager = new ProgressDialogManager(
 															PlayIntroActivity.this);
@@ -634,7 +634,7 @@ public class PlayIntroActivity extends SuperActivity implements
 					DownloadInfo info = new DownloadInfo();
 					info.setKeyId(SectionID);
 					info.setScore(graded);
-					info.setFileType(0);
+					info.setFileType(DownloadItem.VIDEO_TYPE);
 					info.setUserId(userDataManager.getUserId() + "");
 					info.setCourseId(courseID);
 					info.setSectionId(SectionID);
@@ -664,7 +664,7 @@ public class PlayIntroActivity extends SuperActivity implements
 				// DownLoadUtil.isExit confirms for this ccid. Only then does the network prompt
 				// below get skipped.
 				if (info != null
-						&& info.getStatus() == 400
+						&& info.getStatus() == DownloadItem.FINISH
 						&& DownLoadUtil.isExit(msg)) {
 					flag = true;
 				}
@@ -712,7 +712,7 @@ public class PlayIntroActivity extends SuperActivity implements
 						DownloadInfo info = new DownloadInfo();
 						info.setKeyId(SectionID);
 						info.setScore(graded);
-						info.setFileType(0);
+						info.setFileType(DownloadItem.VIDEO_TYPE);
 						info.setUserId(userDataManager.getUserId() + "");
 						info.setCourseId(courseID);
 						info.setSectionId(SectionID);
@@ -749,7 +749,7 @@ public class PlayIntroActivity extends SuperActivity implements
 						DownloadInfo info = DownLoadDb
 								.getDownloadInfo(SectionID);
 						if (info != null
-								&& info.getStatus() == 400
+								&& info.getStatus() == DownloadItem.FINISH
 								&& DownLoadUtil.isExit(ccid)) {
 							flag = true;
 						}
