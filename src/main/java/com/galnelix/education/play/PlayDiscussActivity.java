@@ -487,12 +487,11 @@ public class PlayDiscussActivity extends SuperActivity implements AlbumManager.V
 					{
 						return;
 					}
-					String path = voice_path;
 					// 声音处理
 					ZwyMediaPlayer.ensuareClose(mStreamPlay);
 					mStreamPlay = new ZwyMediaPlayer();
 					try {
-						mStreamPlay.setDataSource(path);
+						mStreamPlay.setDataSource(voice_path);
 						mStreamPlay.prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();

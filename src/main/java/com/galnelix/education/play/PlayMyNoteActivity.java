@@ -270,13 +270,12 @@ public class PlayMyNoteActivity implements ModelBase, View.OnClickListener,
 						return;
 					}
 
-					String path = voice_path;
 					// Only one player is live: the previous one is closed before a new one is
 					// created.
 					ZwyMediaPlayer.ensuareClose(mStreamPlay);
 					mStreamPlay = new ZwyMediaPlayer();
 					try {
-						mStreamPlay.setDataSource(path);
+						mStreamPlay.setDataSource(voice_path);
 						mStreamPlay.prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -416,13 +416,12 @@ public class PlayOtherNoteActivity implements ModelBase, View.OnClickListener,
                     {
                         return;
                     }
-                    String path = voice_path;
                     // The previous player is closed first, so only one voice sounds at a time.
                     ZwyMediaPlayer.ensuareClose(mStreamPlay);
                     mStreamPlay = new ZwyMediaPlayer();
                     try
                     {
-                        mStreamPlay.setDataSource(path);
+                        mStreamPlay.setDataSource(voice_path);
                         mStreamPlay.prepareAsync();
                     }
                     catch (Exception e)
