@@ -242,8 +242,7 @@ private void initData(final boolean isnext){
 		
 		titleText = (TextView) this.findViewById(R.id.titleText);
 		durationText = (TextView) this.findViewById(R.id.durationText);
-		String durationStr = ParamsUtil.millsecondsToStr(0);
-		durationText.setText(durationStr);
+		durationText.setText(ParamsUtil.millsecondsToStr(0));
 		speakerText = (TextView) this.findViewById(R.id.speakerText);
 		gradedText = (TextView) this.findViewById(R.id.gradedRight);
 		if(speaker!=null&&!"".equals(speaker)){
@@ -1253,8 +1252,7 @@ private void initData(final boolean isnext){
 			width=wm.getDefaultDisplay().getWidth();
 			height=wm.getDefaultDisplay().getHeight();
 		}
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width,height);
-		return params;
+		return new RelativeLayout.LayoutParams(width,height);
 	}
 	
 	/**

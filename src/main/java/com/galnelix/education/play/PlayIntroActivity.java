@@ -542,8 +542,7 @@ public class PlayIntroActivity extends SuperActivity implements
 
 		@Override
 		public Object getGroup(int groupPosition) {
-			CommonDataInfo groupInfo = dataList.get(groupPosition);
-			return groupInfo;
+			return dataList.get(groupPosition);
 		}
 
 		@Override
