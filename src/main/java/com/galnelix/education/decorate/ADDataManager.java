@@ -11,7 +11,7 @@ public class ADDataManager {
 
 	public static final String REFRESH_AD_ACTION = "refresh_ad_action";
 
-	private static ADDataManager courseTypeManager;
+	private static ADDataManager adDataManager;
 
 	String adData;
 	String url = "";
@@ -23,11 +23,11 @@ public class ADDataManager {
 	}
 
 	public static ADDataManager getInstance() {
-		if (courseTypeManager == null) {
-			courseTypeManager = new ADDataManager();
+		if (adDataManager == null) {
+			adDataManager = new ADDataManager();
 		}
 
-		return courseTypeManager;
+		return adDataManager;
 	}
 
 	public String getData() {
