@@ -17,6 +17,6 @@ public class TopHolder {
 		this.parentView = parentView;
 		title = (TextView) parentView.findViewById(R.id.item_text);
 		title.setText(titleString);
-		bottom_view=(View) parentView.findViewById(R.id.item_bottom_view);
+		bottom_view=parentView.findViewById(R.id.item_bottom_view);
 	}
 }
