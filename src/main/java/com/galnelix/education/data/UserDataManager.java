@@ -98,18 +98,18 @@ public class UserDataManager {
 	 * callers must call save().
 	 */
 	public boolean initUserData(String res) {
-		boolean bl;
+		boolean parsed;
 		try {
 			JSONObject  jsonObject = new JSONObject(res);
 			CommonDataInfo info = new CommonDataInfo(jsonObject);
 			mInfo = info;
-			bl = true;
+			parsed = true;
 		} catch (JSONException e) {
 			e.printStackTrace();
-			bl = false;
+			parsed = false;
 		}
 		
-		return bl;
+		return parsed;
 	}
 	
 	/**
