@@ -152,10 +152,7 @@ public class UserDataManager {
 	}
 
 	public String getNickName() {
-		String val = "";
-		String NickName = mInfo.getString("nickName");
-		val = NickName;
-		return val;
+		return mInfo.getString("nickName");
 	}
 	
 	
@@ -164,10 +161,7 @@ public class UserDataManager {
 	}
 
 	public String getPassword() {
-		String val = "";
-		String password = mInfo.getString("password");
-		val = password;
-		return val;
+		return mInfo.getString("password");
 	}
 
 
@@ -179,24 +173,15 @@ public class UserDataManager {
 	}
 
 	public String getEmail() {
-		String val = "";
-		String Email = mInfo.getString("Email");
-		val = Email;
-		return val;
+		return mInfo.getString("Email");
 	}
 	
 	public String getUserType() {
-		String val = "";
-		String UserType = mInfo.getString("userType");
-		val = UserType;
-		return val;
+		return mInfo.getString("userType");
 	}
 
 	public String getAvator() {
-		String val = "";
-		String Avator = mInfo.getString("avatar");
-		val = Avator;
-		return val;
+		return mInfo.getString("avatar");
 	}
 	
 	public void setAvator(String avator) {
@@ -204,10 +189,7 @@ public class UserDataManager {
 	}
 	
 	public String getMyMsg() {
-		String val = "";
-		String MyMsg = mInfo.getString("myMsg");
-		val = MyMsg;
-		return val;
+		return mInfo.getString("myMsg");
 	}
 	
 	/**
@@ -224,17 +206,11 @@ public class UserDataManager {
 	}
 	
 	public String getScheListString(){
-		String val = "";
-		String scheList = mInfo.getString("scheList");
-		val = scheList;
-		return val;
+		return mInfo.getString("scheList");
 	}
 	
 	public String getfavList() {
-		String val = "";
-		String favList = mInfo.getString("favList");
-		val = favList;
-		return val;
+		return mInfo.getString("favList");
 	}
 	
 	/**
