@@ -314,7 +314,7 @@ public class UserDataManager {
 				String password = getPassword();
 				
 				if (isLogin()) {
-					String res = NetDataManager.login(UserDataManager.this.getEmail(), UserDataManager.this.getPassword(), null, null);
+					String res = NetDataManager.login(getEmail(), getPassword(), null, null);
 					if (!TextUtils.isEmpty(res)) {
 						CommonDataInfo resultInfo = new CommonDataInfo(res);
 						if (resultInfo != null) {
