@@ -129,17 +129,15 @@ public class AlbumManager implements View.OnClickListener {
         imageView3 = (ImageView) view.findViewById(R.id.image_view3);
         imageView4 = (ImageView) view.findViewById(R.id.image_view4);
         
-        String xxshare_post_images = pic;
-        
         // Every picture gets the whole "pic" string as its tag. Tapping any of them therefore
         // passes the full '|'-separated list.
-        imageView1.setTag(xxshare_post_images);
+        imageView1.setTag(pic);
         imageView1.setOnClickListener(this);
-        imageView2.setTag(xxshare_post_images);
+        imageView2.setTag(pic);
         imageView2.setOnClickListener(this);
-        imageView3.setTag(xxshare_post_images);
+        imageView3.setTag(pic);
         imageView3.setOnClickListener(this);
-        imageView4.setTag(xxshare_post_images);
+        imageView4.setTag(pic);
         imageView4.setOnClickListener(this);
         
         ImageView[] imageviews = new ImageView[]{imageView1,imageView2,imageView3,imageView4};
@@ -147,8 +145,8 @@ public class AlbumManager implements View.OnClickListener {
         String[] iamgeUrls = null;
         
         // image urls are separated by '|'
-        if (!TextUtils.isEmpty(xxshare_post_images)) {
-        	iamgeUrls = xxshare_post_images.split("\\|");
+        if (!TextUtils.isEmpty(pic)) {
+        	iamgeUrls = pic.split("\\|");
 		}
         
         // At most four pictures are shown and extra URLs are ignored. For example, "a|b" shows two
