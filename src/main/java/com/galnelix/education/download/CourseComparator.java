@@ -24,22 +24,22 @@ public class CourseComparator implements Comparator<DownloadInfo> {
 	 * With isSearch true, titles sort in reverse collation order; with false, in ascending
 	 * Chinese-locale order.
 	 */
-	public int compare(DownloadInfo paramT1, DownloadInfo paramT2) {
-		String left1 = paramT1.getCourseTitle();
-		String right1 = paramT2.getCourseTitle();
+	public int compare(DownloadInfo lhs, DownloadInfo rhs) {
+		String left = lhs.getCourseTitle();
+		String right = rhs.getCourseTitle();
 		// Null and empty titles both become "", so the collator never receives null.
-		left1 = TextUtils.isEmpty(left1) ? "" : left1;
-		right1 = TextUtils.isEmpty(right1) ? "" : right1;
+		left = TextUtils.isEmpty(left) ? "" : left;
+		right = TextUtils.isEmpty(right) ? "" : right;
 		// 课程相同时按章节标题排序
-		if (left1.equals(right1)) {
+		if (left.equals(right)) {
 			// Section titles decide only when course titles are equal, including when both are
 			// missing.
-			left1 = paramT1.getSectionTitle();
-			right1 = paramT2.getSectionTitle();
-			left1 = TextUtils.isEmpty(left1) ? "" : left1;
-			right1 = TextUtils.isEmpty(right1) ? "" : right1;
+			left = lhs.getSectionTitle();
+			right = rhs.getSectionTitle();
+			left = TextUtils.isEmpty(left) ? "" : left;
+			right = TextUtils.isEmpty(right) ? "" : right;
 		}
-		return isSearch ? cmp.compare(right1, left1) : cmp.compare(left1, right1);
+		return isSearch ? cmp.compare(right, left) : cmp.compare(left, right);
 	}
 
 }
