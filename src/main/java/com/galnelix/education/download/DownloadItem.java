@@ -197,7 +197,7 @@ public class DownloadItem {
 		}
 
 		@Override
-		public void handleProcess(long progress, long size, String depict) {
+		public void handleProcess(long progress, long size, String localKey) {
 			// Progress that arrives after stop is set by pause, cancel or service shutdown is
 			// dropped.
 			if (isStop()) {
@@ -242,9 +242,9 @@ public class DownloadItem {
 		}
 
 		@Override
-		public void handleException(Exception e, int id) {
+		public void handleException(Exception e, int state) {
 			// The second argument is stored as the status.
-			updateDownloadInfoByStatus(id); // 数据库状态
+			updateDownloadInfoByStatus(state); // 数据库状态
 		}
 
 	};
