@@ -99,22 +99,22 @@ public class DownloadActivity extends Activity {
 				// above.
 				return;
 
-			case 20:
+			case DownloadItem.UPDATE_PROCESS:
 				// Every progress message is also written through to the stored record.
 				int progress = msg.getData().getInt("progress");
 				downloadInfo.setProgress(progress);
 				DownLoadDb.updateDownloadInfo(downloadInfo);
 				break;
-			case 200:
-				downloadInfo.setStatus(200);
+			case DownloadItem.DOWNLOAD:
+				downloadInfo.setStatus(DownloadItem.DOWNLOAD);
 				break;
-			case 300:
-				downloadInfo.setStatus(300);
+			case DownloadItem.PAUSE:
+				downloadInfo.setStatus(DownloadItem.PAUSE);
 
 				break;
 
-			case 400:
-				downloadInfo.setStatus(400);
+			case DownloadItem.FINISH:
+				downloadInfo.setStatus(DownloadItem.FINISH);
 				downloadInfo.setProgress(100);
 				DownLoadDb.saveData();
 				// On the unfinished tab a download that reaches 400 leaves the list at once; other
@@ -283,7 +283,7 @@ public class DownloadActivity extends Activity {
 		List<String> delete = new ArrayList<String>();
 		for (int i = 0; i < viewItemList.size(); i++) {
 			DownloadInfo downloadInfo = viewItemList.get(i);
-			if (downloadInfo.getStatus() == 400) {
+			if (downloadInfo.getStatus() == DownloadItem.FINISH) {
 				delete.add(downloadInfo.getKeyId());
 			}
 		}
@@ -407,7 +407,7 @@ public class DownloadActivity extends Activity {
 		File deleteFile;
 		// Type 0 items are stored as video files and other types as plain download files, so the
 		// path is resolved differently.
-		if (item.getType() == 0) {
+		if (item.getType() == DownloadItem.VIDEO_TYPE) {
 			deleteFile = DownLoadUtil.getVideoFile(downLoadInfo.getDownLoadPath());
 		} else {
 			deleteFile = DownLoadUtil.getDownLoadFile(downLoadInfo.getDownLoadPath());
@@ -512,17 +512,17 @@ public class DownloadActivity extends Activity {
 			}
 			holder.deleteCheck.setChecked(info.isSelect());
 			holder.deleteCheck.setOnCheckedChangeListener(this);
-			if (info.getStatus() == 300) {
+			if (info.getStatus() == DownloadItem.PAUSE) {
 
 				holder.rightImg
 						.setImageResource(R.drawable.download_icon_download);
-			} else if (info.getStatus() == 400) {
+			} else if (info.getStatus() == DownloadItem.FINISH) {
 
 				// Status 400 always shows 100%, whatever progress was stored.
 				holder.rightImg.setImageResource(R.drawable.download_icon_play);
 				holder.progressBar.setProgress(100);
 				holder.progressText.setText("100%");
-			} else if (info.getStatus() == 200) {
+			} else if (info.getStatus() == DownloadItem.DOWNLOAD) {
 				holder.rightImg
 						.setImageResource(R.drawable.download_icon_pause);
 			} else {
@@ -536,11 +536,11 @@ public class DownloadActivity extends Activity {
 		public void onClick(View v) {
 			int position = (Integer) v.getTag();
 			final DownloadInfo info = viewItemList.get(position);
-			if (info.getStatus() == 300) {
+			if (info.getStatus() == DownloadItem.PAUSE) {
 
 				service.download(service.getDownloadItem(info.getKeyId()));
 
-			} else if (info.getStatus() == 400) {
+			} else if (info.getStatus() == DownloadItem.FINISH) {
 				Intent intent = new Intent();
 				int fileType = info.getFileType();// 0 表示课程 1其他类型的文件
 				if (fileType == 0) {
@@ -622,7 +622,7 @@ public class DownloadActivity extends Activity {
 					}
 				}
 
-			} else if (info.getStatus() == 200) {
+			} else if (info.getStatus() == DownloadItem.DOWNLOAD) {
 				service.pause(service.getDownloadItem(info.getKeyId()));
 
 			} else {
@@ -701,18 +701,18 @@ public class DownloadActivity extends Activity {
 				// Restarts every unfinished download whose downloader is not already in status
 				// 300. Type 1 items report status through the file downloader, others through the
 				// video downloader.
-				if (downLoadInfo.getStatus() != 400) {// 跳过完成的item
+				if (downLoadInfo.getStatus() != DownloadItem.FINISH) {// 跳过完成的item
 					DownloadItem item = service.getDownloadItem(downLoadInfo.getKeyId());
 					if (item != null) {
 						int type = item.getType();
 						int statu;
-						if (type == 1) {
+						if (type == DownloadItem.FILE_TYPE) {
 							statu = item.getFileDownloader().getStatus();
 						} else {
 							statu = item.getDownloader().getStatus();
 						}
 
-						if (statu != 300) {
+						if (statu != DownloadItem.PAUSE) {
 							service.download(item);
 						}
 					}
