@@ -376,8 +376,6 @@ public class PlayDiscussActivity extends SuperActivity implements AlbumManager.V
 			final String parentID = info.getString("parentID");
 			final String commentID = info.getString("commentID");
 			final String mainID = info.getString("mainID");
-			info.getString("createUserID");
-			info.getString("pic");
 			String wav = info.getString("wav");
 			
 			// A row draws as playing only when its wav path equals play_voice_path. Empty paths

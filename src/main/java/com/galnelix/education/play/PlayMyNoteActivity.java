@@ -398,7 +398,6 @@ public class PlayMyNoteActivity implements ModelBase, View.OnClickListener,
 			} catch (Exception e) {
 			}
 
-			info.getString("pic");
 			String wav = info.getString("wav");
 
 			// An empty wav never matches, so rows without audio are never marked as playing.

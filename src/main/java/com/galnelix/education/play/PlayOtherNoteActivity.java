@@ -348,7 +348,6 @@ public class PlayOtherNoteActivity implements ModelBase, View.OnClickListener,
 
             holder.CreateTimeText.setText(dateFormat.format(time));
             holder.NickNameText.setText(NickName);
-            info.getString("pic");
             String wav = info.getString("wav");
             // A row is drawn as playing only when its wav equals the current path. An empty wav
             // never matches.
