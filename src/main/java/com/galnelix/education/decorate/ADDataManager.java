@@ -62,7 +62,6 @@ public class ADDataManager {
 						CommonDataInfo result_info = new CommonDataInfo(res);
 						String content = result_info.getString("content");
 						String address = result_info.getString("address");
-						result_info.getString("imageUrl");
 						
 						if (!TextUtils.isEmpty(content)) {
 							adData = content;

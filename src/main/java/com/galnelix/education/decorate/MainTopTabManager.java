@@ -72,7 +72,6 @@ public class MainTopTabManager implements View.OnClickListener {
 			// Every "show_type_action" broadcast, including the one sendTypeBroadCast sends, sets
 			// the title from typeName and switches to index 0.
 			if ("show_type_action".equals(action)) {
-				intent.getStringExtra("typeID");
 				String typeName = intent.getStringExtra("typeName");
 				setTitleText(typeName);
 				onClickTapView(0);

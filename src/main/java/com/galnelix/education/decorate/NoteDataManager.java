@@ -82,7 +82,6 @@ public class NoteDataManager {
                 CommonDataInfo info = resultList.get(i);
                 ArrayList<CommonDataInfo> detailList = new ArrayList<CommonDataInfo>();
                 String CourseID = info.getString("courseID");
-                info.getString("courseTitle");
                 JSONArray jsonArray = info.getJSONArray("noteDetail");
                 if (jsonArray != null) {
                     try {
