@@ -304,13 +304,12 @@ public class CourseDetaiItemNoteActivity implements ModelBase, View.OnClickListe
 						if (!voice_path.equals(play_voice_path)) {
 							return;
 						}
-						String path = voice_path;
 						// The previous player is closed before being replaced, so two clips never
 						// play together.
 						ZwyMediaPlayer.ensuareClose(mStreamPlay);
 						mStreamPlay = new ZwyMediaPlayer();
 						try {
-							mStreamPlay.setDataSource(path);
+							mStreamPlay.setDataSource(voice_path);
 							mStreamPlay.prepareAsync();
 						} catch (Exception ex) {
 							ex.printStackTrace();

@@ -344,11 +344,10 @@ public class MyDiscussionsDetailActivity extends SuperActivity implements
 					if (!voice_path.equals(play_voice_path)) {
 						return;
 					}
-					String path = voice_path;
 					ZwyMediaPlayer.ensuareClose(mStreamPlay);
 					mStreamPlay = new ZwyMediaPlayer();
 					try {
-						mStreamPlay.setDataSource(path);
+						mStreamPlay.setDataSource(voice_path);
 						mStreamPlay.prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();
